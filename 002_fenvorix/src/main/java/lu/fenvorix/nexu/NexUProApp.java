@@ -4,8 +4,8 @@ import lu.fenvorix.nexu.api.NexUProAppConfig;
 import lu.fenvorix.nexu.api.NexuAPI;
 import lu.fenvorix.nexu.api.NexuProAPI;
 import lu.fenvorix.nexu.api.flow.OperationFactory;
+import lu.fenvorix.nexu.flow.BasicFlowRegistry;
 import lu.fenvorix.nexu.flow.FlowRegistry;
-import lu.fenvorix.nexu.flow.scxml.SCXMLFlowRegistry;
 
 /**
  * Startup class.
@@ -14,7 +14,7 @@ import lu.fenvorix.nexu.flow.scxml.SCXMLFlowRegistry;
 public class NexUProApp extends NexUApp {
 	@Override
 	protected FlowRegistry getFlowRegistry() {
-		return new SCXMLFlowRegistry();
+		return new BasicFlowRegistry();
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package lu.fenvorix.nexu;
 
-import com.sun.jna.WString;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef.HWND;
@@ -25,7 +24,7 @@ public class Win32MessagePump implements Runnable {
 	public void run() {
 		// Hidden window whose only job is to receive session-end messages; run() blocks its thread
 		// until GetMessage returns 0.
-		final WString windowClass = new WString("Win32MessagePump");
+		final String windowClass = "Win32MessagePump";
 
 		final WindowProc proc = new WindowProc() {
 

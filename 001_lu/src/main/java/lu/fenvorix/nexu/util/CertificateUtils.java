@@ -2,8 +2,7 @@ package lu.fenvorix.nexu.util;
 
 import eu.europa.esig.dss.crl.CRLUtils;
 import eu.europa.esig.dss.crl.CRLValidity;
-import eu.europa.esig.dss.crl.X509CRLValidity;
-import eu.europa.esig.dss.x509.CertificateToken;
+import eu.europa.esig.dss.model.x509.CertificateToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -14,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,9 +150,10 @@ public class CertificateUtils {
         }
 
         InputStream is = new URL(getCrlDistributionPointsUrl(x509certImpl)).openStream();
-        CRLValidity crlValidity = CRLUtils.isValidCRL(is, new CertificateToken(issuerCertificate));
+        CRLValidity crlValidity = CRLUtils.buildCRLValidity(CRLUtils.buildCRLBinary(is.readAllBytes()),
+                new CertificateToken(issuerCertificate));
 
-        if (crlValidity instanceof X509CRLValidity) {
+        if (crlValidity != null) {
             if (!crlValidity.isIssuerX509PrincipalMatches()
                     || !crlValidity.isSignatureIntact()
                     || !crlValidity.isCrlSignKeyUsage()
@@ -165,13 +164,11 @@ public class CertificateUtils {
                 throw new RuntimeException("CRL does not fulfill the validity requirements");
             }
 
-            X509CRLValidity x509Validity = (X509CRLValidity) crlValidity;
-            X509CRL x509crl = x509Validity.getX509CRL();
-            boolean isValid = x509crl.getRevokedCertificate(x509certImpl.getSerialNumber()) == null;
+            boolean isValid = CRLUtils.getRevocationInfo(crlValidity, x509certImpl.getSerialNumber()) == null;
             logger.info("CRL validity: " + isValid);
             return isValid;
         } else {
-            throw new RuntimeException("Neval\u00eddna verzia CRL. Po\u010d\u00edtalo sa s X509CRLValidity.");
+            throw new RuntimeException("CRL could not be read.");
         }
     }
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import lu.fenvorix.dss.sscd.eid.Purpose;
 import lu.fenvorix.nexu.ProductDatabaseLoader;
 import lu.fenvorix.nexu.api.AbstractCardProductAdapter;
 import lu.fenvorix.nexu.api.CertificateFilter;
@@ -22,7 +23,6 @@ import lu.fenvorix.nexu.api.MessageDisplayCallback;
 import lu.fenvorix.nexu.api.NexUProAppConfig;
 import lu.fenvorix.nexu.api.NexuAPI;
 import lu.fenvorix.nexu.api.OS;
-import lu.fenvorix.nexu.api.Purpose;
 import lu.fenvorix.nexu.api.SystrayMenuItem;
 import lu.fenvorix.nexu.api.flow.FutureOperationInvocation;
 import lu.fenvorix.nexu.generic.Pkcs11SignatureTokenAdapter;

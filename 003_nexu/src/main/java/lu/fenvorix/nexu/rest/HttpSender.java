@@ -2,11 +2,17 @@ package lu.fenvorix.nexu.rest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import lu.fenvorix.nexu.api.plugin.HttpResponse;
+import lu.fenvorix.nexu.api.plugin.HttpStatus;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,5 +99,63 @@ public class HttpSender {
         }
 
         return responseBody.toString();
+    }
+
+    /**
+     * Sends the request with a bearer token and a JSON content type. queryParams, when not null,
+     * is appended after a question mark.
+     */
+    public HttpResponse sendRequestWithTokenAuthentication(String apiUrl, RequestMethod requestMethod, String requestBody,
+            String accessToken, String queryParams) {
+        return sendRequestWithTokenAuthentication(apiUrl, requestMethod, requestBody, accessToken, queryParams, false);
+    }
+
+    /**
+     * With plainText the body (such as a base64 CSR) is sent as text/plain instead of JSON.
+     */
+    public HttpResponse sendRequestWithTokenAuthentication(String apiUrl, RequestMethod requestMethod, String requestBody,
+            String accessToken, String queryParams, boolean plainText) {
+        return send(withQuery(apiUrl, queryParams), requestMethod, requestBody,
+                Map.of("Authorization", "Bearer " + accessToken, "Content-Type", plainText ? "text/plain" : "application/json"));
+    }
+
+    /**
+     * Sends the request without any header of its own.
+     */
+    public HttpResponse sendNoHeaderRequest(String apiUrl, RequestMethod requestMethod, String requestBody, String queryParams) {
+        return send(withQuery(apiUrl, queryParams), requestMethod, requestBody, Map.of());
+    }
+
+    private static String withQuery(String apiUrl, String queryParams) {
+        return queryParams == null || queryParams.isEmpty() ? apiUrl : apiUrl + "?" + queryParams;
+    }
+
+    /**
+     * A status below 300 is OK and any other is ERROR; the body is read in both cases. A request
+     * that fails to connect is ERROR with the failure as its content. GET sends no body.
+     */
+    private HttpResponse send(String apiUrl, RequestMethod requestMethod, String requestBody, Map<String, String> headers) {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl).openConnection();
+            connection.setRequestMethod(requestMethod.getName());
+            connection.setConnectTimeout(2500);
+            connection.setReadTimeout(30000);
+            headers.forEach(connection::setRequestProperty);
+            if (requestMethod != RequestMethod.GET && requestBody != null) {
+                connection.setDoOutput(true);
+                try (OutputStream outputStream = connection.getOutputStream()) {
+                    outputStream.write(requestBody.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            final int responseCode = connection.getResponseCode();
+            logger.info("Response code = " + responseCode);
+            final InputStream inputStream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+            final String content = inputStream == null ? "" : new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+            connection.disconnect();
+            return new HttpResponse(responseCode < 300 ? HttpStatus.OK : HttpStatus.ERROR, content);
+        } catch (IOException e) {
+            logger.warn("IOException: Connection to API failed, error = " + e);
+            return new HttpResponse(HttpStatus.ERROR, String.valueOf(e.getMessage()));
+        }
     }
 }

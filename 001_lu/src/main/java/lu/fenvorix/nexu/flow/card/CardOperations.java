@@ -1146,7 +1146,7 @@ public class CardOperations {
 					logger.error("Error reading slot (getCard GEMALTO) {} - {}", i, ex.getMessage());
 				}
 			}
-		} catch (TokenException ex) {
+		} catch (Exception ex) {
 		    // When the Gemalto module reports CKR_FUNCTION_FAILED, a placeholder EID card entry is
 		    // returned.
 		    if("CKR_FUNCTION_FAILED".equals(ex.getMessage())) {

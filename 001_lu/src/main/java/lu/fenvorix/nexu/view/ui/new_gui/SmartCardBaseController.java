@@ -1,6 +1,6 @@
 package lu.fenvorix.nexu.view.ui.new_gui;
 
-import eu.europa.esig.dss.x509.CertificateToken;
+import eu.europa.esig.dss.model.x509.CertificateToken;
 
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
@@ -63,7 +63,7 @@ import lu.fenvorix.nexu.view.core.AbstractUIOperationController;
 import lu.fenvorix.nexu.view.data.CertItem;
 import lu.fenvorix.nexu.view.data.KeySpecs;
 
-import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.util.encoders.Hex;
@@ -235,7 +235,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			ArrayList<String> uids = new ArrayList<>(subjectX509attrs.getValues(X509Name.UID));
 			
 			// Extract organizationalIdentifier
-			List<String> orgIds = subjectX509attrs.getValues(new DERObjectIdentifier("2.5.4.97"));
+			List<String> orgIds = subjectX509attrs.getValues(new ASN1ObjectIdentifier("2.5.4.97"));
 			if (orgIds.isEmpty() || orgIds.get(0).isEmpty()) {
 				logger.warn("No organizationalIdentifier found in certificate subject DN");
 			} else {
@@ -298,7 +298,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 		    ArrayList<String> streets = new ArrayList<>(subjectX509attrs.getValues(X509Name.STREET));
 			ArrayList<String> serialnumbers = new ArrayList<>(subjectX509attrs.getValues(X509Name.SERIALNUMBER));
 			ArrayList<String> uids = new ArrayList<>(subjectX509attrs.getValues(X509Name.UID));
-			List<String> orgIds = subjectX509attrs.getValues(new DERObjectIdentifier("2.5.4.97"));
+			List<String> orgIds = subjectX509attrs.getValues(new ASN1ObjectIdentifier("2.5.4.97"));
 
 			info.add(new Pair<>(from, formatDate(x509certImpl.getNotBefore())));
 			info.add(new Pair<>(until, formatDate(x509certImpl.getNotAfter())));
