@@ -1,5 +1,6 @@
 package lu.fenvorix.nexu.web;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +19,12 @@ public class FileDownloader {
     private static final Logger logger = LoggerFactory.getLogger(FileDownloader.class.getName());
 
     /**
-     * Downloads the URL into the file and moves the progress from 0 to 1 on the JavaFX thread.
-     * Failures are logged, leaving whatever was written.
+     * Downloads the URL into the file, creating its folder, and moves the progress from 0 to 1 on
+     * the JavaFX thread. Failures are logged, leaving whatever was written.
      */
     public void downloadFileFromUrlAndUpdateProgress(String url, String targetPath, DoubleProperty progress) {
         try {
+            new File(targetPath).getParentFile().mkdirs();
             final URLConnection connection = new URL(url).openConnection();
             final long length = connection.getContentLengthLong();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(targetPath)) {
