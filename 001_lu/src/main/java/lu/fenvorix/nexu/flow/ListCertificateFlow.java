@@ -54,6 +54,9 @@ class ListCertificateFlow extends AbstractCoreFlow<NexuRequest, ListCertificateR
 				continue;
 			}
 			for (Slot slot : module.getSlotList(true)) {
+				if (!slot.getToken().getTokenInfo().isTokenInitialized()) {
+					continue;
+				}
 				final Session session = slot.getToken().openSession(Token.SessionType.SERIAL_SESSION, false, null, null);
 				try {
 					for (Certificate certificate : CardApi.getStoredCerts(session, null, null)) {

@@ -1,6 +1,7 @@
 package lu.fenvorix.nexu.view.ui;
 
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
+import eu.europa.esig.dss.token.KSPrivateKeyEntry;
 
 import java.util.List;
 
@@ -34,7 +35,8 @@ public class KeySelectionController extends AbstractUIOperationController<DSSPri
             @Override
             protected void updateItem(DSSPrivateKeyEntry key, boolean empty) {
                 super.updateItem(key, empty);
-                setText(empty || key == null ? null : key.getCertificate().getSubject().getPrettyPrintRFC2253());
+                setText(empty || key == null ? null : (key instanceof KSPrivateKeyEntry ? ((KSPrivateKeyEntry) key).getAlias() + ": " : "")
+                        + key.getCertificate().getSubject().getPrettyPrintRFC2253());
             }
         });
         keys.getItems().setAll((List<DSSPrivateKeyEntry>) params[1]);
