@@ -179,6 +179,18 @@ public final class ProgramHarness {
         click("#ok");
     }
 
+    /**
+     * Answers the PIN dialog if the token asks (once per login), then picks the first key.
+     */
+    public static void enterPinAndPickKey(String pin) throws Exception {
+        waitFor(() -> lookup("#password") != null || lookup("#keys") != null, 30);
+        if (lookup("#password") != null) {
+            enterPin(pin);
+        }
+        waitForNode("#keys");
+        click("#ok");
+    }
+
     public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         final long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
