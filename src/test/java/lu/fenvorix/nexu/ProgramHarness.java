@@ -83,6 +83,7 @@ public final class ProgramHarness {
         for (int i = 0; i < config.length; i += 2) {
             System.setProperty(config[i], config[i + 1]);
         }
+        restPort = Integer.parseInt(System.getProperty("http.server.port"));
         final Thread launcher = new Thread(() -> {
             try {
                 NexuProLauncher.main(new String[0]);

@@ -7,16 +7,19 @@ import java.io.File;
  */
 public abstract class ProductDatabase {
 
-    private File file;
+	private File file;
 
-    void setFile(File file) {
-        this.file = file;
-    }
+	void setFile(File file) {
+		this.file = file;
+	}
 
-    /**
-     * Writes the database back to the file it was loaded from.
-     */
-    protected void save() {
-        ProductDatabaseLoader.saveAs(this, file);
-    }
+	/**
+	 * Writes the database back to the file it was loaded from; a database being read has no file
+	 * yet and is not written.
+	 */
+	protected void save() {
+		if (file != null) {
+			ProductDatabaseLoader.saveAs(this, file);
+		}
+	}
 }
