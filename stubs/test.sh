@@ -8,4 +8,6 @@ SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
 $SUDO stubs/card/start-pcscd.sh
 $SUDO stubs/softhsm/link-eid-module.sh
 stubs/idprime/build.sh target/idprime
-xvfb-run -a -s "-screen 0 1280x1024x24" mvn -B test
+# trayer gives the virtual display a system tray for the tray menu
+xvfb-run -a -s "-screen 0 1280x1024x24" bash -c \
+    'trayer --edge top --align right --widthtype pixel --width 200 --height 32 & sleep 1; mvn -B test'

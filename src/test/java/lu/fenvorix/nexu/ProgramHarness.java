@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -208,6 +210,33 @@ public final class ProgramHarness {
         final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor(), output);
         return output;
+    }
+
+    /**
+     * Stops System.exit from ending the tests: the exiting thread counts the latch down and waits.
+     */
+    @SuppressWarnings("removal")
+    public static CountDownLatch trapExit() {
+        final CountDownLatch exitRequested = new CountDownLatch(1);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (Thread.currentThread().getName().startsWith("surefire") || Thread.currentThread().getName().equals("main")) {
+                    return;
+                }
+                exitRequested.countDown();
+                try {
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (InterruptedException e) {
+                    throw new SecurityException(e);
+                }
+            }
+        });
+        return exitRequested;
     }
 
     private static int freePort() throws IOException {

@@ -1,9 +1,11 @@
 package lu.fenvorix.nexu;
 
+import static lu.fenvorix.nexu.ProgramHarness.click;
 import static lu.fenvorix.nexu.ProgramHarness.json;
 import static lu.fenvorix.nexu.ProgramHarness.lookup;
 import static lu.fenvorix.nexu.ProgramHarness.onFx;
 import static lu.fenvorix.nexu.ProgramHarness.post;
+import static lu.fenvorix.nexu.ProgramHarness.waitFor;
 import static lu.fenvorix.nexu.ProgramHarness.waitForNode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -58,6 +60,14 @@ class ProgramStartTest {
         open("#backHBox", "#header");
         assertNotNull(lookup("#smartCardHBox"));
         assertNull(lookup("#virtualSmartCardHBox"), "virtual smart card is for Windows only");
+    }
+
+    @Test
+    void updatesScreenSaysThereIsNoNewerVersion() throws Exception {
+        open("#updateHBox", "#showUpdateButton");
+        click("#showUpdateButton");
+        click("#okButton");
+        waitFor(() -> lookup("#okButton") == null, 10);
     }
 
     private static void open(String link, String viewNode) throws Exception {

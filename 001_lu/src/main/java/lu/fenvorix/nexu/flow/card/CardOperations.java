@@ -342,7 +342,7 @@ public class CardOperations {
 			break;
 		case ATTRIBUTES:
 			infoPublic.setDetails(fillAttributeDetails(pair.getPublicKey()));
-			infoPrivate.setDetails(fillAttributeDetails(pair.getPublicKey()));
+			infoPrivate.setDetails(fillAttributeDetails(pair.getPrivateKey()));
 			break;
 		case BRIEF:
 			infoPublic.setDetails(pair.getPublicKey().getSetAttributes().toString());
@@ -504,6 +504,8 @@ public class CardOperations {
 		Session session = CardApi.openReadWriteSession(token);
 		try {
 			logger.info(MSG_SESSION, session.getSessionInfo());
+			// Handles are valid only in the session that found them: find the pair again in this one.
+			matchedPair = CardApi.getStoredKeyPair(session, matchedPair.getPublicKey().getLabel().toString(), matchedPair.getPublicKey().getId().getByteArrayValue()).get(0);
 			logger.info("removing public key {}", matchedPair.getPublicKey());
 			session.destroyObject(matchedPair.getPublicKey());
 			logger.info("removing private key {}", matchedPair.getPrivateKey());
@@ -527,6 +529,7 @@ public class CardOperations {
 		Session session = CardApi.openReadWriteSession(token);
 		try {
 			logger.info(MSG_SESSION, session.getSessionInfo());
+			cert = CardApi.getStoredCerts(session, cert.getLabel().toString(), cert.getId().getByteArrayValue()).get(0);
 			logger.info("removing certificate {}", cert);
 			session.destroyObject(cert);
 		} catch (Exception ex) {
@@ -1367,6 +1370,8 @@ public class CardOperations {
 			final Session session = CardApi.openReadWriteSession(token);
 			logger.info(MSG_SESSION, session.getSessionInfo());
 			try {
+				// The pair is found again in this session: a handle from the closed one may be invalid.
+				matchedPair = CardApi.getStoredKeyPair(session, keyLabel, keyId).get(0);
 				// 1 = CKM_RSA_PKCS
 				final long mechCode = 1L;
 				Mechanism signatureMechanism = CardApi.getSupportedMechanism(token, mechCode);				
@@ -1411,6 +1416,8 @@ public class CardOperations {
 			logger.info(MSG_SESSION, session.getSessionInfo());
 			
 			try {
+				// The pair is found again in this session: a handle from the closed one may be invalid.
+				matchedPair = CardApi.getStoredKeyPair(session, keyLabel, keyId).get(0);
 				// 1 = CKM_RSA_PKCS
 				final long mechCode = 1L;
 				Mechanism signatureMechanism = CardApi.getSupportedMechanism(token, mechCode);				
