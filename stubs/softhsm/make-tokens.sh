@@ -68,9 +68,14 @@ import_cert "eID" 123456 "Signature" 01 signature
 import_key "eID" 123456 "Authentication" 02
 import_cert "eID" 123456 "Authentication" 02 authentication
 
-new_conf nfqes
-init_token "NFQES User" 123456
-init_token "NFQES (Digital Signature)" 654321
+# On the card the user token comes first; SoftHSM orders its slots by a random serial, so the
+# tokens are made again until they come in that order.
+while :; do
+    new_conf nfqes
+    init_token "NFQES User" 123456
+    init_token "NFQES (Digital Signature)" 654321
+    softhsm2-util --show-slots | grep 'Label:' | head -n 1 | grep -q 'NFQES User' && break
+done
 import_key "NFQES (Digital Signature)" 654321 "QES key" 0102
 
 echo "export SOFTHSM2_CONF=$DIR/eid/softhsm2.conf"

@@ -1,6 +1,7 @@
 package lu.fenvorix.nexu;
 
 import static lu.fenvorix.nexu.ProgramHarness.click;
+import static lu.fenvorix.nexu.ProgramHarness.clickTrayItem;
 import static lu.fenvorix.nexu.ProgramHarness.lookup;
 import static lu.fenvorix.nexu.ProgramHarness.type;
 import static lu.fenvorix.nexu.ProgramHarness.waitFor;
@@ -52,11 +53,6 @@ class AutoUpdateTest {
         ProgramHarness.launch("auto.update.enabled", "true");
     }
 
-    private static MenuItem trayItem(String text) {
-        return (MenuItem) SystemTray.get().getMenu().getEntries().stream()
-                .filter(entry -> text.equals(((MenuItem) entry).getText())).findFirst().get();
-    }
-
     @Test
     @Order(1)
     void autoUpdateIsOfferedAtStart() throws Exception {
@@ -76,7 +72,7 @@ class AutoUpdateTest {
     @Test
     @Order(3)
     void preferencesFromTheTrayAreStored() throws Exception {
-        trayItem("Preferences").getCallback().actionPerformed(null);
+        clickTrayItem("Preferences");
         type("#proxyServer", "proxy.example");
         type("#proxyPort", "3128");
         click("#save");
@@ -92,7 +88,7 @@ class AutoUpdateTest {
     @Order(4)
     @SuppressWarnings("unchecked")
     void updateFromTheTrayDownloadsTheInstallerAndRunsItAtExit() throws Exception {
-        trayItem("Check for updates").getCallback().actionPerformed(null);
+        clickTrayItem("Check for updates");
         waitForNode("#cancel");
         click("#ok");
         assertTrue(exitRequested.await(30, TimeUnit.SECONDS), "the program exits to install");

@@ -73,6 +73,14 @@ class EidRestTest {
     }
 
     @Test
+    void cardsScreenListsTheReaderAndTheCardsAtr() throws Exception {
+        final javafx.scene.Parent cards = ProgramStartTest.loadView("cards");
+        final String texts = ProgramHarness.onFx(() -> cards.lookupAll(".label").stream()
+                .map(label -> ((Label) label).getText()).collect(java.util.stream.Collectors.joining("|")));
+        assertTrue(texts.contains("|Virtual PCD 00 00|") && texts.contains("|0|") && texts.contains("|" + EID_ATR), texts);
+    }
+
+    @Test
     void certificateThenSignatureWithItsKey() throws Exception {
         final CompletableFuture<HttpResponse> pending = postLater("certificate", "{}");
         enterPinAndPickKey("123456");

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import backend.BackendServer;
 
 import com.google.gson.JsonObject;
+
+import dorkbox.systemTray.MenuItem;
+import dorkbox.systemTray.SystemTray;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -158,12 +161,31 @@ public final class ProgramHarness {
         return lookup(selector);
     }
 
+    /**
+     * Fires the button; returns once it has run, or once the dialog that it opened is waiting.
+     */
     public static void click(String selector) throws Exception {
         final ButtonBase button = (ButtonBase) waitForNode(selector);
-        onFx(() -> {
-            button.fire();
-            return null;
-        });
+        Platform.runLater(button::fire);
+        onFx(() -> null);
+    }
+
+    /**
+     * Fires the button without waiting, for buttons that open the desktop's own file chooser.
+     */
+    public static void clickLater(String selector) throws Exception {
+        final ButtonBase button = (ButtonBase) waitForNode(selector);
+        Platform.runLater(button::fire);
+    }
+
+    /**
+     * Answers the desktop's file chooser: pastes the path (typing races its completion) and
+     * confirms. An open dialog first needs its location field.
+     */
+    public static void chooseFile(Path file, boolean open) throws Exception {
+        Thread.sleep(2000);
+        run("bash", "-c", "printf %s '" + file + "' | xclip -selection clipboard >/dev/null 2>&1 && xdotool "
+                + (open ? "key ctrl+l sleep 0.5 " : "") + "key ctrl+a ctrl+v sleep 0.5 key Return");
     }
 
     public static void type(String selector, String text) throws Exception {
@@ -172,6 +194,14 @@ public final class ProgramHarness {
             field.setText(text);
             return null;
         });
+    }
+
+    /**
+     * Runs the entry of the program's tray menu that has this text.
+     */
+    public static void clickTrayItem(String text) {
+        ((MenuItem) SystemTray.get().getMenu().getEntries().stream()
+                .filter(entry -> text.equals(((MenuItem) entry).getText())).findFirst().get()).getCallback().actionPerformed(null);
     }
 
     /**

@@ -1,6 +1,8 @@
 package lu.fenvorix.nexu;
 
+import static lu.fenvorix.nexu.ProgramHarness.chooseFile;
 import static lu.fenvorix.nexu.ProgramHarness.click;
+import static lu.fenvorix.nexu.ProgramHarness.clickLater;
 import static lu.fenvorix.nexu.ProgramHarness.json;
 import static lu.fenvorix.nexu.ProgramHarness.lookup;
 import static lu.fenvorix.nexu.ProgramHarness.onFx;
@@ -13,6 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ResourceBundle;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
 
 import javafx.scene.control.ButtonBase;
 import javafx.scene.layout.HBox;
@@ -25,8 +32,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the program starts with its REST service, main window and log; jobs 11 and 14: the
- * navigation opens every view it offers on this OS.
+ * Job 1: the program starts with its REST service, main window and log; jobs 10, 11, 12 and 14:
+ * the navigation opens every view it offers on this OS, the cards screen without card, the
+ * logging screen saves the log, the updates screen without update.
  */
 class ProgramStartTest {
 
@@ -68,6 +76,33 @@ class ProgramStartTest {
         click("#showUpdateButton");
         click("#okButton");
         waitFor(() -> lookup("#okButton") == null, 10);
+    }
+
+    @Test
+    void cardsScreenSaysNoCardsWithoutCard() throws Exception {
+        final Parent cards = loadView("cards");
+        assertTrue(onFx(() -> cards.lookup("#noCardsDetectedLabel") != null && cards.lookup("#cardReadersVBox") == null));
+    }
+
+    @Test
+    void loggingScreenSavesTheLogFile() throws Exception {
+        press("#preferencesIconButton", "#proxyServer");
+        open("#loggingHBox", "#saveLogButton");
+        final Path saved = ProgramHarness.work.resolve("saved.log");
+        clickLater("#saveLogButton");
+        chooseFile(saved, false);
+        waitFor(() -> Files.exists(saved), 20);
+        assertTrue(Files.readString(saved).contains("Listening on"));
+        click(".dialog-pane .button");
+        open("#backHBox", "#header");
+    }
+
+    /**
+     * Loads a view as the main window does; the cards view has no link on this OS.
+     */
+    static Parent loadView(String name) throws Exception {
+        return onFx(() -> new FXMLLoader(ProgramStartTest.class.getResource("/fxml/new_gui/" + name + ".fxml"),
+                ResourceBundle.getBundle("bundles/nexu")).load());
     }
 
     private static void open(String link, String viewNode) throws Exception {

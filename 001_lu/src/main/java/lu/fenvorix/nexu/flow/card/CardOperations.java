@@ -7,6 +7,7 @@ import iaik.pkcs.pkcs11.Slot;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
+import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.Certificate;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.KeyPair;
@@ -529,7 +530,7 @@ public class CardOperations {
 		Session session = CardApi.openReadWriteSession(token);
 		try {
 			logger.info(MSG_SESSION, session.getSessionInfo());
-			cert = CardApi.getStoredCerts(session, cert.getLabel().toString(), cert.getId().getByteArrayValue()).get(0);
+			cert = CardApi.getStoredCerts(session, cert.getLabel().toString(), ((ByteArrayAttribute) cert.getAttribute(258L)).getByteArrayValue()).get(0);
 			logger.info("removing certificate {}", cert);
 			session.destroyObject(cert);
 		} catch (Exception ex) {

@@ -112,6 +112,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
 
         ListView<String> listView = new ListView<>();
 
+        checkIsWorker();
         addOtherUserCert.setVisible(isWorker);
 
         certsList.setCellFactory(
@@ -272,6 +273,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
                 // The user name is saved on its own thread so file I/O does not delay the UI
                 // update below.
                 new Thread(() -> LastUsedUserNameFileHandler.saveUserNameToFile(userNameTextField.getText())).start();
+                checkIsWorker();
                 Platform.runLater(() -> {
                     logger.info("handleLoginButtonPress -auth- ");
                     userIdentity.setUserName(UserData.getInstance().getUserInfo().getFull_name());
