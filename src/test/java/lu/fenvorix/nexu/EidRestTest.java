@@ -75,9 +75,11 @@ class EidRestTest {
     @Test
     void cardsScreenListsTheReaderAndTheCardsAtr() throws Exception {
         final javafx.scene.Parent cards = ProgramStartTest.loadView("cards");
-        final String texts = ProgramHarness.onFx(() -> cards.lookupAll(".label").stream()
+        final String texts = ProgramHarness.onFx(() -> cards.lookupAll(".accordion").stream()
+                .flatMap(accordion -> ((javafx.scene.control.Accordion) accordion).getPanes().stream())
+                .flatMap(pane -> pane.getContent().lookupAll(".label").stream())
                 .map(label -> ((Label) label).getText()).collect(java.util.stream.Collectors.joining("|")));
-        assertTrue(texts.contains("|Virtual PCD 00 00|") && texts.contains("|0|") && texts.contains("|" + EID_ATR), texts);
+        assertTrue(texts.contains("|Virtual PCD 00 00|Index|0|ATR|" + EID_ATR), texts);
     }
 
     @Test

@@ -82,8 +82,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Static helpers for PKCS#11 card work: loading the drivers, picking a token, listing and removing
  * keys and certificates, generating keys, uploading certificates and building CSRs. Every session
- * these helpers open is closed before they return, except the per-certificate sessions opened in
- * QSCD mode by uploadCertificatesToToken.
+ * these helpers open is closed before they return.
  */
 public class CardOperations {
 
@@ -637,6 +636,9 @@ public class CardOperations {
 				sessionForCertAddition = CardApi.openReadWriteSession(token);
 			}
 			importedObjects.add((Certificate) (sessionForCertAddition.createObject(pkcs11X509PublicKeyCertificate)));
+			if (QSCD) {
+				closeSession(sessionForCertAddition);
+			}
 
 			// The caller's certChain is consumed: each uploaded chain certificate is removed from
 			// it, so it is empty on return. Upload order follows the collection's iterator, with

@@ -484,7 +484,8 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 	 * start or end date gives false.
 	 */
 	protected boolean verifyValidityOfCert(Certificate cert) {
-		if (cert.getStartDate() == null || cert.getEndDate() == null) return false;
+		if (cert.getStartDate() == null || cert.getEndDate() == null
+				|| cert.getStartDate().getDateValue() == null || cert.getEndDate().getDateValue() == null) return false;
 		Date startDate = cert.getStartDate().getDateValue();
 		Date endDate = cert.getEndDate().getDateValue();
 		Date currentDate = new Date();
