@@ -22,6 +22,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import lu.fenvorix.nexu.api.NexUProAppConfig;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -30,7 +32,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Jobs 15, 16 and 13: the tray menu, the auto update offered at start and from the tray, and the
- * preferences opened from the tray.
+ * preferences opened from the tray; the version comparison the auto update rests on.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutoUpdateTest {
@@ -82,6 +84,18 @@ class AutoUpdateTest {
         assertEquals(3128, restarted.getPort());
         assertEquals(Boolean.TRUE, new NexUProUserPreferences(NexuLauncher.getConfig().getApplicationName()).isAutoUpdateEnabled());
         restarted.setServer("");
+    }
+
+    @Test
+    @Order(5)
+    void newerVersionComparesNumberByNumber() throws Exception {
+        final AutoUpdateService service = new AutoUpdateService(null, (NexUProAppConfig) NexuLauncher.getConfig());
+        for (String[] lastVersion : new String[][] { { "1.0.0", "false" }, { "1.0", "false" }, { "0.10.0", "false" },
+                { "1.0.0.1", "true" }, { "1.0.10", "true" }, { "2", "true" } }) {
+            Files.writeString(ProgramHarness.work.resolve("releases/releases.json"),
+                    "[{\"id\":1,\"version\":\"" + lastVersion[0] + "\"}]");
+            assertEquals(Boolean.parseBoolean(lastVersion[1]), service.isNewerVersionAvailable(), lastVersion[0] + " after 1.0.0");
+        }
     }
 
     @Test

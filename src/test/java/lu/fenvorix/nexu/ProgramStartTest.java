@@ -68,6 +68,7 @@ class ProgramStartTest {
         open("#backHBox", "#header");
         assertNotNull(lookup("#smartCardHBox"));
         assertNull(lookup("#virtualSmartCardHBox"), "virtual smart card is for Windows only");
+        assertNotNull(loadView("virtual-smart-card").lookup("#userIdentity"));
     }
 
     @Test
