@@ -72,6 +72,28 @@ class EidRestTest {
         assertEquals(Set.of("Signature/01", "Authentication/02"), entries);
     }
 
+    /**
+     * A signature request over the data with the token and key of a certificate response.
+     */
+    static JsonObject signatureRequest(JsonObject certificateResponse, String data) {
+        final JsonObject request = new JsonObject();
+        request.add("tokenId", certificateResponse.get("tokenId"));
+        request.add("keyId", certificateResponse.get("keyId"));
+        final JsonObject toBeSigned = new JsonObject();
+        toBeSigned.addProperty("bytes", Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8)));
+        request.add("toBeSigned", toBeSigned);
+        request.addProperty("digestAlgorithm", "SHA256");
+        return request;
+    }
+
+    static boolean verifies(X509Certificate certificate, String data, JsonObject signatureResponse) throws Exception {
+        final Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(certificate.getPublicKey());
+        verifier.update(data.getBytes(StandardCharsets.UTF_8));
+        return verifier.verify(Base64.getDecoder().decode(
+                signatureResponse.getAsJsonObject("signatureValue").get("value").getAsString()));
+    }
+
     @Test
     void cardsScreenListsTheReaderAndTheCardsAtr() throws Exception {
         final javafx.scene.Parent cards = ProgramStartTest.loadView("cards");
@@ -89,21 +111,9 @@ class EidRestTest {
         final JsonObject certificate = json(pending.get()).getAsJsonObject("response");
         final X509Certificate x509 = certificate(certificate.get("certificate").getAsString());
 
-        final byte[] data = "data to be signed".getBytes(StandardCharsets.UTF_8);
-        final JsonObject request = new JsonObject();
-        request.add("tokenId", certificate.get("tokenId"));
-        request.add("keyId", certificate.get("keyId"));
-        final JsonObject toBeSigned = new JsonObject();
-        toBeSigned.addProperty("bytes", Base64.getEncoder().encodeToString(data));
-        request.add("toBeSigned", toBeSigned);
-        request.addProperty("digestAlgorithm", "SHA256");
+        final JsonObject request = signatureRequest(certificate, "data to be signed");
         final JsonObject signature = json(post("signature", request.toString())).getAsJsonObject("response");
-
-        final Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(x509.getPublicKey());
-        verifier.update(data);
-        assertTrue(verifier.verify(Base64.getDecoder().decode(
-                signature.getAsJsonObject("signatureValue").get("value").getAsString())));
+        assertTrue(verifies(x509, "data to be signed", signature));
 
         request.addProperty("keyId", "unknown");
         assertEquals("NO_KEY", json(post("signature", request.toString())).get("error").getAsString());

@@ -19,13 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.scene.control.TextField;
@@ -96,18 +93,9 @@ class LuxtrustTest {
         final X509Certificate x509 = EidRestTest.certificate(response.get("certificate").getAsString());
         assertTrue(x509.getKeyUsage()[1], "non-repudiation");
 
-        final JsonObject request = new JsonObject();
-        request.add("tokenId", response.get("tokenId"));
-        request.add("keyId", response.get("keyId"));
-        final JsonObject toBeSigned = new JsonObject();
-        toBeSigned.addProperty("bytes", Base64.getEncoder().encodeToString("luxtrust".getBytes(StandardCharsets.UTF_8)));
-        request.add("toBeSigned", toBeSigned);
-        request.addProperty("digestAlgorithm", "SHA256");
-        final JsonObject signed = json(post("signature", request.toString())).getAsJsonObject("response");
-        final Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(x509.getPublicKey());
-        verifier.update("luxtrust".getBytes(StandardCharsets.UTF_8));
-        assertTrue(verifier.verify(Base64.getDecoder().decode(signed.getAsJsonObject("signatureValue").get("value").getAsString())));
+        final JsonObject signed = json(post("signature", EidRestTest.signatureRequest(response, "luxtrust").toString()))
+                .getAsJsonObject("response");
+        assertTrue(EidRestTest.verifies(x509, "luxtrust", signed));
     }
 
     @Test
