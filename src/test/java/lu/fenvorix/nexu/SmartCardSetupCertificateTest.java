@@ -104,6 +104,8 @@ class SmartCardSetupCertificateTest {
 
         addCertificate(102, () -> { });
         assertEquals(List.of("Alice Example's NFQES Test CA 0001"), certificates(), "key NFQES_1, id 0001");
+        final ListView<CertItem> certsList = (ListView<CertItem>) lookup("#certsList");
+        assertTrue(onFx(() -> certsList.getItems().get(0).isValid()), "the new certificate is valid at once");
         assertEquals(List.of(101L, 104L), CertEvidenceOperation.getUserCertificateEvidenceId().getContent().stream()
                 .map(CertEvidence::getId).collect(Collectors.toList()), "the request is done");
     }

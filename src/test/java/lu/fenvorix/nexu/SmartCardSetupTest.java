@@ -140,12 +140,17 @@ class SmartCardSetupTest {
 
     @Test
     @Order(3)
+    @SuppressWarnings("unchecked")
     void logoutThenAWorkerMayAddOtherUsersCertificates() throws Exception {
+        final ListView<CertItem> certsList = (ListView<CertItem>) lookup("#certsList");
+        final List<CertItem> before = certificates();
         click("#logoutButton");
         waitForNode("#loginButton");
         waitFor(() -> !UserData.getInstance().isAuthenticated(), 10);
         login("bob", "bob-password");
         waitFor(() -> lookup("#addOtherUserCert") != null && lookup("#addOtherUserCert").isVisible(), 20);
+        waitFor(() -> certsList.getItems().size() != 2 || !certsList.getItems().containsAll(before), 30);
+        assertEquals(2, onFx(() -> certsList.getItems().size()), "read again, not added to the old ones");
     }
 
     @Test

@@ -624,6 +624,8 @@ public class CardOperations {
 			pkcs11X509PublicKeyCertificate.getIssuer().setByteArrayValue(encodedIssuer);
 			pkcs11X509PublicKeyCertificate.getSerialNumber().setByteArrayValue(encodedAsn1serialNumber);
 			pkcs11X509PublicKeyCertificate.getValue().setByteArrayValue(currentCertificate.getEncoded());
+			pkcs11X509PublicKeyCertificate.getStartDate().setDateValue(currentCertificate.getNotBefore());
+			pkcs11X509PublicKeyCertificate.getEndDate().setDateValue(currentCertificate.getNotAfter());
 
 			logger.info("{}", pkcs11X509PublicKeyCertificate);
 

@@ -516,6 +516,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 				logger.error("Error ", e);
 			}
 
+			certsList.getItems().removeAll(certsList.getItems());
 			for (CertificateInfo certificateInfo : certificateInfoList.getCertificateInfo()) {
 				CertificateToken certificateToken = certificateInfo.getCertificate();
 				X509Certificate certificate = certificateInfo.getCertificate().getCertificate();
