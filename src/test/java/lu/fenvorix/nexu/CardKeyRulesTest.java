@@ -57,6 +57,9 @@ class CardKeyRulesTest {
             CardApi.createAndStoreRSAKeyPair(token, session, "A".toCharArray(), new byte[] {0x71}, null, 1024);
             CardApi.createAndStoreRSAKeyPair(token, session, "B".toCharArray(), new byte[] {0x71}, null, 1024);
             CardApi.createAndStoreRSAKeyPair(token, session, "A".toCharArray(), new byte[] {0x72}, null, 1024);
+            // A public key with no private key to sign with leaves the other pairs listed.
+            session.destroyObject(CardApi.createAndStoreRSAKeyPair(token, session, "C".toCharArray(), new byte[] {0x73},
+                    null, 1024).getPrivateKey());
             final List<KeyPair> pairs = CardApi.getStoredKeyPair(session, null, null).stream()
                     .filter(pair -> Set.of("A", "B").contains(pair.getPublicKey().getLabel().toString())).collect(Collectors.toList());
             assertEquals(3, pairs.size());

@@ -138,6 +138,11 @@ class EidRestTest {
         verifier.update((protectedHeader + "." + payload).getBytes(StandardCharsets.UTF_8));
         assertTrue(verifier.verify(Base64.getUrlDecoder().decode(jws.get("signature").getAsString())));
         assertEquals(response.getAsJsonObject("container").toString().length(), response.get("token").getAsString().length());
+
+        final CompletableFuture<HttpResponse> noChallenge = postLater("verifyIdCard", "{\"transactionId\":\"T1\"}");
+        enterPinAndPickKey("123456");
+        assertEquals("ERROR", json(noChallenge.get()).getAsJsonObject("response").get("status").getAsString(),
+                "nothing is signed without a challenge");
     }
 
     @Test

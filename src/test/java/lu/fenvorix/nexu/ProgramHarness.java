@@ -49,6 +49,7 @@ public final class ProgramHarness {
     public static final String OTHER_ATR = "3B8F8001804F0CA000000306030001000000006A";
 
     public static Path work;
+    public static BackendServer backend;
     public static int backendPort;
     public static int restPort;
 
@@ -64,10 +65,27 @@ public final class ProgramHarness {
         System.setProperty("java.util.prefs.userRoot", work.resolve("prefs").toString());
         backendPort = freePort();
         restPort = freePort();
-        BackendServer.start(backendPort, work.resolve("backend"), ROOT.resolve("stubs/backend/seed.json"),
-                work.resolve("releases"));
+        startBackend();
         if (tokens) {
             run("stubs/softhsm/make-tokens.sh", ROOT.resolve("target/softhsm").toString(), backendUrl());
+        }
+    }
+
+    private static void startBackend() throws Exception {
+        backend = BackendServer.start(backendPort, work.resolve("backend"), ROOT.resolve("stubs/backend/seed.json"),
+                work.resolve("releases"));
+    }
+
+    /**
+     * Takes these steps with the backend stand-in stopped, as on a machine that is offline, then
+     * starts it again with its data.
+     */
+    public static void offline(Callable<?> steps) throws Exception {
+        backend.stop();
+        try {
+            steps.call();
+        } finally {
+            startBackend();
         }
     }
 

@@ -68,23 +68,43 @@ class SmartCardSetupCertificateTest {
         return onFx(() -> certsList.getItems().stream().map(CertItem::getLabel).collect(Collectors.toList()));
     }
 
-    /**
-     * Adds a certificate for the request with this id and waits for the progress dialog's end.
-     */
     @SuppressWarnings("unchecked")
-    private static void addCertificate(long requestId, Runnable beforeProgress) throws Exception {
+    private static void chooseRequest(long requestId) throws Exception {
         click("#addCert");
         final ChoiceBox<CertEvidence> requests = (ChoiceBox<CertEvidence>) waitForNode("#choiceRequest");
         onFx(() -> {
             requests.setValue(requests.getItems().stream().filter(r -> r.getId() == requestId).findFirst().get());
             return null;
         });
+    }
+
+    /**
+     * Adds a certificate for the request with this id and waits for the progress dialog's end.
+     */
+    private static void addCertificate(long requestId, Runnable beforeProgress) throws Exception {
+        chooseRequest(requestId);
         click("#okButton");
         beforeProgress.run();
         waitForNode("#labelProgressText");
         waitFor(() -> lookup("#progressBar") != null && !lookup("#okButton").isDisabled(), 60);
         assertEquals("", ((Label) lookup("#labelProgressError")).getText());
         click("#okButton");
+        waitFor(() -> lookup("#progressBar") == null, 10);
+    }
+
+    /**
+     * Offline the backend issues nothing: the progress dialog stays open with the error, and the
+     * new key is taken off the card again.
+     */
+    private static void addCertificateOffline(long requestId) throws Exception {
+        chooseRequest(requestId);
+        ProgramHarness.offline(() -> {
+            click("#okButton");
+            waitFor(() -> lookup("#labelProgressError") != null && !lookup("#okButton").isDisabled()
+                    && !((Label) lookup("#labelProgressError")).getText().isEmpty(), 60);
+            click("#okButton");
+            return null;
+        });
         waitFor(() -> lookup("#progressBar") == null, 10);
     }
 
@@ -102,6 +122,7 @@ class SmartCardSetupCertificateTest {
             return null;
         });
 
+        addCertificateOffline(102);
         addCertificate(102, () -> { });
         assertEquals(List.of("Alice Example's NFQES Test CA 0001"), certificates(), "key NFQES_1, id 0001");
         final ListView<CertItem> certsList = (ListView<CertItem>) lookup("#certsList");

@@ -140,6 +140,17 @@ class SmartCardSetupTest {
 
     @Test
     @Order(3)
+    void offlineTheCertificatesAreListedAsNotValid() throws Exception {
+        ProgramHarness.offline(() -> {
+            openSetupScreen();
+            assertTrue(certificates().stream().noneMatch(CertItem::isValid), "no OCSP or CRL to check them");
+            assertEquals("SVK eID", ((Label) lookup("#cardTypeLabel")).getText(), "the card read again");
+            return null;
+        });
+    }
+
+    @Test
+    @Order(4)
     @SuppressWarnings("unchecked")
     void logoutThenAWorkerMayAddOtherUsersCertificates() throws Exception {
         final ListView<CertItem> certsList = (ListView<CertItem>) lookup("#certsList");
@@ -154,7 +165,7 @@ class SmartCardSetupTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void logsOutAutomaticallyWhenTheCountdownEnds() throws Exception {
         final Field timeLeft = LogoutCountDownTimer.class.getDeclaredField("timeLeftInSeconds");
         timeLeft.setAccessible(true);

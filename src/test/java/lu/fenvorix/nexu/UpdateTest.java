@@ -77,5 +77,12 @@ class UpdateTest {
         final Path installer = tmp.resolve("web-signer-update/install/NFQES Web Signer Install.exe");
         waitFor(() -> Files.exists(installer), 30);
         assertArrayEquals(INSTALLER, Files.readAllBytes(installer));
+
+        // A broken archive is not installed: the user is told, and the window works again.
+        Files.writeString(ProgramHarness.work.resolve("releases/update-1.1.0.zip"), "no zip");
+        waitFor(() -> !lookup("#downloadButton").isDisabled(), 30);
+        click("#downloadButton");
+        assertTrue(((Label) waitForNode(".dialog-pane > .content")).getText().contains("failed"));
+        waitFor(() -> !lookup("#downloadButton").isDisabled(), 30);
     }
 }

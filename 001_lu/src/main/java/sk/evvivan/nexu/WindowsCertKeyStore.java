@@ -100,7 +100,9 @@ class WindowsCertKeyStore {
 
         int dwFlags = CRYPT_FIRST;
 
-        IntByReference buffSize = new IntByReference();
+        // The size is the buffer's on the way in and the name's on the way out, so it is set
+        // before every call.
+        IntByReference buffSize = new IntByReference(1024);
 
         // One 1024-byte buffer is reused, so each name is copied out before the next call
         // overwrites it.
@@ -118,6 +120,7 @@ class WindowsCertKeyStore {
             dwFlags = 0;
 
             // Once we get a container well need to go back and get all the others that are on the card
+            buffSize.setValue(1024);
             returnFirstCont = MyAdvApi.INSTANCE.CryptGetProvParam(CSP_HANDLE.getValue(), PP_ENUM_CONTAINERS, containerName, buffSize, dwFlags);
         }
 

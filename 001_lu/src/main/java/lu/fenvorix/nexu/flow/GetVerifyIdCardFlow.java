@@ -208,7 +208,8 @@ class GetVerifyIdCardFlow extends AbstractCoreFlow<GetVerifyWithEidRequest, GetS
                                         .encodeToString(mapper.writeValueAsBytes(header));
                                 
 
-                                if (plaintextPayload == null || plaintextPayload.isBlank()) {
+                                if (req.getTransactionId() == null || req.getTransactionId().isBlank()
+                                        || req.getChallenge() == null || req.getChallenge().isBlank()) {
                                 	
                                 	logger.error("Payload is null or blank, cannot proceed with signing.");
                                     GetSignWithEidJadesResponse errorResp = new GetSignWithEidJadesResponse();

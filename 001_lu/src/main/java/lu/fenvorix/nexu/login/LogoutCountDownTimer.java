@@ -58,6 +58,7 @@ public class LogoutCountDownTimer {
         /* If another timer hasn't started, otherwise do not create a new timer but use the current ongoing */
         if (!isRunning) {
             timer = new Timer();
+            isRunning = true;
 
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -71,7 +72,7 @@ public class LogoutCountDownTimer {
                     timeLeftInSeconds--;
 
                     if (timeLeftInSeconds < 0) {
-                        stopTimer(resources, false);
+                        Platform.runLater(() -> stopTimer(resources, false));
                     }
                 }
             }, 0, 1000);

@@ -16,6 +16,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -23,7 +24,10 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -35,6 +39,7 @@ import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -149,9 +154,11 @@ public class CertificateUtils {
             throw new IOException("Failed to retrieve issuer certificate for CRL verification", e);
         }
 
-        InputStream is = new URL(getCrlDistributionPointsUrl(x509certImpl)).openStream();
-        CRLValidity crlValidity = CRLUtils.buildCRLValidity(CRLUtils.buildCRLBinary(is.readAllBytes()),
-                new CertificateToken(issuerCertificate));
+        CRLValidity crlValidity;
+        try (InputStream is = new URL(getCrlDistributionPointsUrl(x509certImpl)).openStream()) {
+            crlValidity = CRLUtils.buildCRLValidity(CRLUtils.buildCRLBinary(is.readAllBytes()),
+                    new CertificateToken(issuerCertificate));
+        }
 
         if (crlValidity != null) {
             if (!crlValidity.isIssuerX509PrincipalMatches()
@@ -176,7 +183,34 @@ public class CertificateUtils {
         OCSPReq ocspRequest = createOCSPRequest(cert, issuerCert);
         byte[] responseBytes = sendOCSPRequest(ocspRequest, cert);
         OCSPResp ocspResponse = new OCSPResp(responseBytes);
+        // A successful answer counts only when the issuer or a responder it authorized signed it.
+        if (ocspResponse.getStatus() == OCSPResp.SUCCESSFUL
+                && !isSignedByAuthorizedResponder((BasicOCSPResp) ocspResponse.getResponseObject(), issuerCert)) {
+            throw new OCSPException("OCSP response is not signed by the issuer or a responder it authorized");
+        }
         return ocspResponse;
+    }
+
+    /**
+     * The issuer signs the answer itself, or a responder whose certificate comes with the answer,
+     * is issued by the issuer for OCSP signing and is valid now.
+     */
+    private static boolean isSignedByAuthorizedResponder(BasicOCSPResp basicResp, X509Certificate issuerCert)
+            throws Exception {
+        JcaContentVerifierProviderBuilder verifier = new JcaContentVerifierProviderBuilder();
+        if (basicResp.isSignatureValid(verifier.build(issuerCert.getPublicKey()))) {
+            return true;
+        }
+        for (X509CertificateHolder responder : basicResp.getCerts()) {
+            ExtendedKeyUsage usage = ExtendedKeyUsage.fromExtensions(responder.getExtensions());
+            if (usage != null && usage.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning)
+                    && responder.isValidOn(new Date())
+                    && responder.isSignatureValid(verifier.build(issuerCert.getPublicKey()))
+                    && basicResp.isSignatureValid(verifier.build(responder))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isRevokedFromOCSPResponse(OCSPResp ocspResponse) throws OCSPException {

@@ -191,6 +191,8 @@ public class CardApi {
 				logger.info("Login successful.");
 			}
 		} catch (final PKCS11Exception ex) {
+			// The caller gets no session, so it is closed here.
+			session.closeSession();
 			// Only these two codes clear the cached general PIN. The qualified-slot PIN stays
 			// cached. Every PKCS11Exception is rethrown, including already-logged-in.
 			if (ex.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT
@@ -448,7 +450,7 @@ public class CardApi {
 				entry.put("obj", object);
 				objectsList.add(entry);
 				objects = session.findObjects(1);
-				counter++;
+				counter += objects.length;
 			}
 		}
 		// Ends the search. Under PKCS#11 a new findObjectsInit on this session fails while a
@@ -558,22 +560,19 @@ public class CardApi {
 	}
 
 	/**
-	 * Pairs are built only when both lists have the same size; otherwise the result is empty. A
-	 * public key is paired with the first private key that has an equal label and an equal id.
-	 * Keys without a match are dropped.
+	 * A public key is paired with the first private key that has an equal label and an equal id.
+	 * Keys without a match, such as the public key of a pair that cannot sign, are dropped.
 	 */
 	private static ArrayList<KeyPair> toKeyPairsList(List<PrivateKey> privateSignatureKeys, List<PublicKey> publicSignatureKeys) {
 
 		ArrayList<KeyPair> keypairs = new ArrayList<>();
 
-		if (publicSignatureKeys.size() == privateSignatureKeys.size()) {
-			for (PublicKey pbl : publicSignatureKeys) {
-				Optional<PrivateKey> prv = privateSignatureKeys.stream().filter(pvt->pvt.getLabel().equals(pbl.getLabel())
-						&& isEqual(pvt.getId().getByteArrayValue(),pbl.getId().getByteArrayValue())).findFirst();
-				if (prv.isPresent()) {
-					KeyPair keypair = new KeyPair(pbl, prv.get());
-					keypairs.add(keypair);
-				}
+		for (PublicKey pbl : publicSignatureKeys) {
+			Optional<PrivateKey> prv = privateSignatureKeys.stream().filter(pvt->pvt.getLabel().equals(pbl.getLabel())
+					&& isEqual(pvt.getId().getByteArrayValue(),pbl.getId().getByteArrayValue())).findFirst();
+			if (prv.isPresent()) {
+				KeyPair keypair = new KeyPair(pbl, prv.get());
+				keypairs.add(keypair);
 			}
 		}
 		return keypairs;

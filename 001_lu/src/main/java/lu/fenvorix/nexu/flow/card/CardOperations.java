@@ -258,22 +258,26 @@ public class CardOperations {
 				final File altHome = new File("/Applications/eID_klient.app/Contents/Frameworks/");
 				final String libraryNameAlt = "libPkcs11";
 
-				final Optional<File> driverAlt = Arrays.stream(altHome.listFiles())
-						.filter(f -> f.getName().startsWith(libraryNameAlt) && f.getName().endsWith(libraryExt)).findFirst();
-				if (driverAlt.isPresent()) {
-					CardApi.getModuleInstance(CardType.EID.name(),
-							driverAlt.get().getAbsolutePath());
+				if (altHome.listFiles() != null) {
+					final Optional<File> driverAlt = Arrays.stream(altHome.listFiles())
+							.filter(f -> f.getName().startsWith(libraryNameAlt) && f.getName().endsWith(libraryExt)).findFirst();
+					if (driverAlt.isPresent()) {
+						CardApi.getModuleInstance(CardType.EID.name(),
+								driverAlt.get().getAbsolutePath());
+					}
 				}
 			} else if (os.equals(OS.LINUX)) {
 				final String libraryExt = "so";
 				final File altHome = new File("/usr/lib/eID_klient/");
 				final String libraryNameAlt = "libpkcs11_x64";
 
-				final Optional<File> driverAlt = Arrays.stream(altHome.listFiles())
-						.filter(f -> f.getName().startsWith(libraryNameAlt) && f.getName().endsWith(libraryExt)).findFirst();
-				if (driverAlt.isPresent()) {
-					CardApi.getModuleInstance(CardType.EID.name(),
-							driverAlt.get().getAbsolutePath());
+				if (altHome.listFiles() != null) {
+					final Optional<File> driverAlt = Arrays.stream(altHome.listFiles())
+							.filter(f -> f.getName().startsWith(libraryNameAlt) && f.getName().endsWith(libraryExt)).findFirst();
+					if (driverAlt.isPresent()) {
+						CardApi.getModuleInstance(CardType.EID.name(),
+								driverAlt.get().getAbsolutePath());
+					}
 				}
 			}
 		}

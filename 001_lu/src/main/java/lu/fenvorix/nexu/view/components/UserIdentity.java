@@ -78,13 +78,13 @@ public class UserIdentity extends HBox {
             }
 
             if (virtualSmartCardController != null) {
-                if (virtualSmartCardController.equals(lastController)) {
+                if (!virtualSmartCardController.equals(lastController)) {
                     virtualSmartCardController.handleLogoutButtonPress(resources, false);
                 }
             }
 
             if (smartCardSetupController != null) {
-                if (smartCardSetupController.equals(lastController)) {
+                if (!smartCardSetupController.equals(lastController)) {
                     smartCardSetupController.handleLogoutButtonPress(resources, false);
                 }
             }

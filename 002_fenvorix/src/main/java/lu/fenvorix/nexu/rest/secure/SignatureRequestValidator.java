@@ -27,12 +27,13 @@ public class SignatureRequestValidator {
 	public SignatureRequestValidator(NexuAPI api) {
 		try {
 			final NexUProAppConfig appConfig = (NexUProAppConfig)api.getAppConfig();
-			final InputStream in = getClass().getResourceAsStream("/public.crt");
-			final CertificateFactory factory = CertificateFactory.getInstance("X509");
-			final Collection<? extends Certificate> certs = factory.generateCertificates(in);
-			certificates = certs.stream()
-					.map(c -> new CertificateToken((X509Certificate)c))
-					.toArray(CertificateToken[]::new);
+			try (InputStream in = getClass().getResourceAsStream("/public.crt")) {
+				final CertificateFactory factory = CertificateFactory.getInstance("X509");
+				final Collection<? extends Certificate> certs = factory.generateCertificates(in);
+				certificates = certs.stream()
+						.map(c -> new CertificateToken((X509Certificate)c))
+						.toArray(CertificateToken[]::new);
+			}
 			// The nonce cache size comes from the app config.
 			nonces = new FIFOCache<>(appConfig.getSignatureRequestValidatorNoncesCacheMaxSize());
 		} catch(Exception e) {

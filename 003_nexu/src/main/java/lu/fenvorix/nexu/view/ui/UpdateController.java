@@ -5,6 +5,7 @@ import java.awt.SystemTray;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -12,6 +13,7 @@ import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -70,7 +72,7 @@ public class UpdateController extends AbstractUIOperationController<Void> implem
 
         new Thread(() -> {
             downloadExtractAndStartInstallation();
-            resetComponentsAfterDownload();
+            Platform.runLater(this::resetComponentsAfterDownload);
         }).start();
     }
 
@@ -91,6 +93,10 @@ public class UpdateController extends AbstractUIOperationController<Void> implem
             logger.info("zip file has been extracted");
         } catch (ZipException e) {
             logger.error("Error while extracting .zip file!", e);
+            // Nothing to install: the user is told, and the window can be used again.
+            Platform.runLater(() -> new Alert(Alert.AlertType.ERROR, MessageFormat.format(resourceBundle.getString(
+                    "auto.update.error.message"), NexuLauncher.getConfig().getApplicationName())).show());
+            return;
         }
 
         //Try to run the executable installer

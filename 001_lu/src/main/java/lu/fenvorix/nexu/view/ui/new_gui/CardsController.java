@@ -112,23 +112,23 @@ public class CardsController extends AbstractUIOperationController<Void> impleme
         cardNameLeading.getStyleClass().add(leadingStyleClass);
 
         Label cardName = new Label(detectedCard.getTerminalLabel());
-        cardName.getStyleClass().add(valuesStyleClass);
+        cardName.getStyleClass().addAll(valuesStyleClass.split(", "));
 
         Label terminalIndexLeading = new Label("Index");
         terminalIndexLeading.getStyleClass().add(leadingStyleClass);
 
         Label terminalIndex = new Label(String.valueOf(detectedCard.getTerminalIndex()));
-        terminalIndex.getStyleClass().add(valuesStyleClass);
+        terminalIndex.getStyleClass().addAll(valuesStyleClass.split(", "));
 
         Label atrLeading = new Label("ATR");
         atrLeading.getStyleClass().add(leadingStyleClass);
 
         Label atrValue = new Label(detectedCard.getAtr());
-        atrValue.getStyleClass().add(valuesStyleClass);
+        atrValue.getStyleClass().addAll(valuesStyleClass.split(", "));
         // The tooltip repeats the full ATR so the value can still be read when the label is too
         // narrow to show it whole.
         Tooltip tooltip = new Tooltip(atrValue.getText());
-        tooltip.getStyleClass().add(valuesStyleClass);
+        tooltip.getStyleClass().addAll(valuesStyleClass.split(", "));
         Tooltip.install(atrValue, tooltip);
 
         // Layout: row 0 is the card name, row 1 the terminal index, row 2 the ATR. Captions go in

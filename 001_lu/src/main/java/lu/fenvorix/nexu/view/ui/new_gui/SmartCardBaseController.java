@@ -386,7 +386,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 
 	/**
 	 * The list is rebuilt from the first token only. Each X509PublicKeyCertificate object becomes
-	 * one CertItem, with its details already resolved. An object that fails to parse or check is
+	 * one CertItem, with its details already resolved. An object that fails to parse is logged and
 	 * left out, and the loop goes on with the next one.
 	 */
 	protected void retrieveCardDetails(CardType cardType) {
@@ -427,6 +427,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			                    certsList.getItems().add(citem);
 							}
 						}catch (Exception e) {
+							logger.error("Error processing certificate: {}", e.getMessage());
 	                    }
 					}
 				}
@@ -445,8 +446,8 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 	 * Outside the notBefore..notAfter window (both ends inclusive), the result is false and no
 	 * network call is made. Inside it, OCSP is asked first. A result is returned only when the
 	 * responder reports status 0, the successful response status. In every other case, including
-	 * any exception while fetching the issuer or the OCSP response, the CRL check decides, and its
-	 * exception is rethrown.
+	 * any exception while fetching the issuer or the OCSP response, the CRL check decides. When
+	 * that check fails too, for example offline, the error is logged and the result is false.
 	 */
 	private boolean verifyValidityOfCert(X509CertImpl x509certImpl) throws Exception {
 		Date startDate = x509certImpl.getNotBefore();
@@ -471,8 +472,8 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 	            isValid = CertificateUtils.verifyValidityFromCRL(x509certImpl);
 	            return isValid;
 	        } catch (Exception e) {
-	            e.printStackTrace();
-	            throw e;
+	            logger.error("Revocation of certificate {} could not be checked", x509certImpl.getSerialNumber(), e);
+	            return false;
 	        }
 		} else {
 			return false;
@@ -650,7 +651,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 				try {
 					retrieveCertDetails(currentCardInfo.getCardType());
 				} catch (Exception e) {
-					e.printStackTrace();
+					logger.error("Error reading the certificates of the card", e);
 				}
 			}
 			refreshUpdate();

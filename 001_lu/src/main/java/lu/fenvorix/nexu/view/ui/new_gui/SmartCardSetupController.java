@@ -125,6 +125,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
                             setText(null);
                         } else {
                             setText(item.getLabel());
+                            setTextFill(Color.BLACK);
                             // Invalid certificates are shown in red with " !" added to the label.
                             if(!item.isValid()) {
                                 setTextFill(Color.RED);
@@ -179,9 +180,9 @@ public class SmartCardSetupController extends SmartCardBaseController {
         });
 
         // Applies the toggle's starting state once initialize has finished, but only if card info
-        // exists by then.
+        // exists by then and the card is read through PKCS#11; other cards come from REST.
         Platform.runLater(() -> {
-            if (currentCardInfo != null) {
+            if (currentCardInfo != null && currentCardInfo.getCardType().equals(CardType.GEMALTO)) {
                 handleToggleCaCerts(toggleCaCerts.isSelected());
             }
         });
@@ -550,7 +551,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
                         String error = getErrorMessage(e);
                         dialogController.setProgress(0.6, message, resources.getString("main.screen.nfqes.scs.setup.progress.failed.generatecsr"), true);
                         logger.error("generateCertificateSigningRequest: " + error);
-                        return null;
+                        throw e;
                     }
 
                     message = resources.getString("main.screen.nfqes.scs.setup.progress.getcert");
@@ -567,7 +568,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
                         String error = getErrorMessage(e);
                         dialogController.setProgress(0.7, message, resources.getString("main.screen.nfqes.scs.setup.progress.failed.getcert"), true);
                         logger.error("Error fetching certificate: {}", error);
-                        return null;
+                        throw e;
                     }
                     logger.info("CERT: {}", generated);
                     try {
@@ -592,7 +593,10 @@ public class SmartCardSetupController extends SmartCardBaseController {
                     }
                 } catch (NexuException | IOException e) {
                     String error = getErrorMessage(e);
-                    performRemoveKeyPair(keyItem);
+                    // The qualified key pair was on the card before, so only a new one is removed.
+                    if (!QSCD) {
+                        performRemoveKeyPair(keyItem);
+                    }
                     keysList.remove(keyItem);
                     // A null progress value is passed here, unlike the numbered stages above.
                     dialogController.setProgress(null, message, error, true);
