@@ -44,21 +44,21 @@ public class AutoUpdateService implements IAutoUpdateService {
     }
 
     private boolean isVersionNewer(String lastVersion) {
-        final String[] arr1 = lastVersion.split("\\.");
-        final String[] arr2 = nexuProAppConfig.getApplicationVersion().split("\\.");
+        final String[] lastVersionParts = lastVersion.split("\\.");
+        final String[] currentVersionParts = nexuProAppConfig.getApplicationVersion().split("\\.");
 
-        for (int i = 0; i < arr1.length || i < arr2.length; i++) {
-            if (i < arr1.length && i < arr2.length) {
-                if (Integer.parseInt(arr1[i]) < Integer.parseInt(arr2[i])) {
+        for (int i = 0; i < lastVersionParts.length || i < currentVersionParts.length; i++) {
+            if (i < lastVersionParts.length && i < currentVersionParts.length) {
+                if (Integer.parseInt(lastVersionParts[i]) < Integer.parseInt(currentVersionParts[i])) {
                     return false;
-                } else if (Integer.parseInt(arr1[i]) > Integer.parseInt(arr2[i])) {
+                } else if (Integer.parseInt(lastVersionParts[i]) > Integer.parseInt(currentVersionParts[i])) {
                     return true;
                 }
-            } else if (i < arr1.length) {
-                if (Integer.parseInt(arr1[i]) != 0) {
+            } else if (i < lastVersionParts.length) {
+                if (Integer.parseInt(lastVersionParts[i]) != 0) {
                     return true;
                 }
-            } else if (Integer.parseInt(arr2[i]) != 0) {
+            } else if (Integer.parseInt(currentVersionParts[i]) != 0) {
                 return false;
             }
         }
@@ -193,9 +193,9 @@ public class AutoUpdateService implements IAutoUpdateService {
                          final InputStreamReader isReader = new InputStreamReader(is);
                          final BufferedReader reader = new BufferedReader(isReader)) {
                         final StringBuilder sb = new StringBuilder();
-                        String errorMessage;
-                        while ((errorMessage = reader.readLine()) != null) {
-                            sb.append(errorMessage);
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
                         }
 
                         logger.error("Stdout: " + sb);

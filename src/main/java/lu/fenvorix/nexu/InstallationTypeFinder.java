@@ -10,9 +10,9 @@ import lu.fenvorix.nexu.api.OS;
 public class InstallationTypeFinder implements IInstallationTypeFinder {
 
 	@Override
-	public InstallationType findInstallationType(OS osForTest) {
+	public InstallationType findInstallationType(OS os) {
 		// Non-Windows systems get null.
-		if(!osForTest.equals(OS.WINDOWS)) {
+		if(!os.equals(OS.WINDOWS)) {
 			return null;
 		}
 		

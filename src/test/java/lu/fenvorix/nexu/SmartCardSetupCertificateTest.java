@@ -127,7 +127,7 @@ class SmartCardSetupCertificateTest {
         assertEquals(List.of("Alice Example's NFQES Test CA 0001"), certificates(), "key NFQES_1, id 0001");
         final ListView<CertItem> certsList = (ListView<CertItem>) lookup("#certsList");
         assertTrue(onFx(() -> certsList.getItems().get(0).isValid()), "the new certificate is valid at once");
-        assertEquals(List.of(101L, 104L), CertEvidenceOperation.getUserCertificateEvidenceId().getContent().stream()
+        assertEquals(List.of(101L, 104L), CertEvidenceOperation.getUserCertificateEvidence().getContent().stream()
                 .map(CertEvidence::getId).collect(Collectors.toList()), "the request is done");
     }
 

@@ -19,11 +19,11 @@ public class AppConfig {
     private final int bindingPort;
     private final Map<String, String> plugins = new LinkedHashMap<>();
     private final String checkUpdateApiUrl;
-    private final String userSubjectEnpoint;
-    private final String certEvidenceEnpoint;
-    private final String certWorkerEvidenceEnpoint;
-    private final String certGenerateDerEnpoint;
-    private final String certGeneratePemEnpoint;
+    private final String userSubjectEndpoint;
+    private final String certEvidenceEndpoint;
+    private final String certWorkerEvidenceEndpoint;
+    private final String certGenerateDerEndpoint;
+    private final String certGeneratePemEndpoint;
     private final String oauthTokenUrl;
     private final String oauthUserInfoUrl;
     private final String oauthClientId;
@@ -46,11 +46,11 @@ public class AppConfig {
             plugins.put(pluginId.trim(), configuration.getProperty("plugin." + pluginId.trim()));
         }
         checkUpdateApiUrl = configuration.getProperty("update.check.url");
-        userSubjectEnpoint = configuration.getProperty("evidence.user.subject.url");
-        certEvidenceEnpoint = configuration.getProperty("evidence.url");
-        certWorkerEvidenceEnpoint = configuration.getProperty("evidence.worker.url");
-        certGenerateDerEnpoint = configuration.getProperty("evidence.certificate.der.url");
-        certGeneratePemEnpoint = configuration.getProperty("evidence.certificate.pem.url");
+        userSubjectEndpoint = configuration.getProperty("evidence.user.subject.url");
+        certEvidenceEndpoint = configuration.getProperty("evidence.url");
+        certWorkerEvidenceEndpoint = configuration.getProperty("evidence.worker.url");
+        certGenerateDerEndpoint = configuration.getProperty("evidence.certificate.der.url");
+        certGeneratePemEndpoint = configuration.getProperty("evidence.certificate.pem.url");
         oauthTokenUrl = configuration.getProperty("oauth.token.url");
         oauthUserInfoUrl = configuration.getProperty("oauth.userinfo.url");
         oauthClientId = configuration.getProperty("oauth.client.id");
@@ -93,24 +93,24 @@ public class AppConfig {
         return checkUpdateApiUrl;
     }
 
-    public String getUserSubjectEnpoint() {
-        return userSubjectEnpoint;
+    public String getUserSubjectEndpoint() {
+        return userSubjectEndpoint;
     }
 
-    public String getCertEvidenceEnpoint() {
-        return certEvidenceEnpoint;
+    public String getCertEvidenceEndpoint() {
+        return certEvidenceEndpoint;
     }
 
-    public String getCertWorkerEvidenceEnpoint() {
-        return certWorkerEvidenceEnpoint;
+    public String getCertWorkerEvidenceEndpoint() {
+        return certWorkerEvidenceEndpoint;
     }
 
-    public String getCertGenerateDerEnpoint() {
-        return certGenerateDerEnpoint;
+    public String getCertGenerateDerEndpoint() {
+        return certGenerateDerEndpoint;
     }
 
-    public String getCertGeneratePemEnpoint() {
-        return certGeneratePemEnpoint;
+    public String getCertGeneratePemEndpoint() {
+        return certGeneratePemEndpoint;
     }
 
     public String getOauthTokenUrl() {

@@ -30,7 +30,7 @@ public class CertEvidenceOperation {
 			UserData udi = UserData.getInstance();
 			logger.info("user is {}", udi);
 
-			CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidenceId();
+			CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidence();
 			// A null response stands for a non-OK status. Only the first evidence of the first
 			// page is used.
 			if (!(evidence == null || evidence.getContent().isEmpty())) {
@@ -51,13 +51,13 @@ public class CertEvidenceOperation {
 	
 	private static String getUserSubjectString(String evidenceId) {
 		// The "{evidenceId}" placeholder in the configured endpoint is replaced with the given id.
-		final HttpResponse responseUserSubject = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getUserSubjectEnpoint().replace("{evidenceId}", evidenceId), RequestMethod.GET, "",  UserData.getInstance().getTokenData().getAccess_token(), null);
+		final HttpResponse responseUserSubject = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getUserSubjectEndpoint().replace("{evidenceId}", evidenceId), RequestMethod.GET, "",  UserData.getInstance().getTokenData().getAccess_token(), null);
 		return responseUserSubject.getContent();
 	}
 
-	public static CertEvidenceResponse getUserCertificateEvidenceId() {
+	public static CertEvidenceResponse getUserCertificateEvidence() {
 		String queryParams = getQueryParamsSearchEvidence();
-		final HttpResponse responseUserEvidence = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getCertEvidenceEnpoint(), RequestMethod.GET, "",  UserData.getInstance().getTokenData().getAccess_token(), queryParams);
+		final HttpResponse responseUserEvidence = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getCertEvidenceEndpoint(), RequestMethod.GET, "",  UserData.getInstance().getTokenData().getAccess_token(), queryParams);
 		// Any status other than OK yields null rather than an exception.
 		if (responseUserEvidence.getHttpStatus().equals(HttpStatus.OK)) {
 			return GsonHelper.fromJson(responseUserEvidence.getContent(), CertEvidenceResponse.class);
@@ -65,9 +65,9 @@ public class CertEvidenceOperation {
 		return null;
 	}
 	
-	public static CertEvidenceResponse getUserWorkerCertificateEvidenceId() {
+	public static CertEvidenceResponse getUserWorkerCertificateEvidence() {
 		final String queryParams = getQueryParamsSearchEvidence();
-		final HttpResponse responseUserEvidence = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getCertWorkerEvidenceEnpoint(), RequestMethod.GET, "",  UserData.getInstance().getTokenData().getAccess_token(), queryParams);
+		final HttpResponse responseUserEvidence = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getCertWorkerEvidenceEndpoint(), RequestMethod.GET, "",  UserData.getInstance().getTokenData().getAccess_token(), queryParams);
 		if (responseUserEvidence.getHttpStatus().equals(HttpStatus.OK)) {
 			return GsonHelper.fromJson(responseUserEvidence.getContent(), CertEvidenceResponse.class);
 		}
@@ -93,7 +93,7 @@ public class CertEvidenceOperation {
 	}
 
 	public static String postCertificateSigningDerRequest(String evidenceId, String csrdata) {
-		final HttpResponse responseCSR = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getCertGenerateDerEnpoint().replace("{id}", evidenceId), RequestMethod.POST, csrdata, UserData.getInstance().getTokenData().getAccess_token(), null, true);
+		final HttpResponse responseCSR = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getCertGenerateDerEndpoint().replace("{id}", evidenceId), RequestMethod.POST, csrdata, UserData.getInstance().getTokenData().getAccess_token(), null, true);
 		if (responseCSR.getHttpStatus().equals(HttpStatus.OK)) {
 			return responseCSR.getContent();
 		}
@@ -103,7 +103,7 @@ public class CertEvidenceOperation {
 	}
 	
 	public static String postCertificateSigningPemRequest(String evidenceId, String csrdata) {
-		final HttpResponse responseCSR = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getCertGeneratePemEnpoint().replace("{id}", evidenceId), RequestMethod.POST, csrdata, UserData.getInstance().getTokenData().getAccess_token(), null, true);
+		final HttpResponse responseCSR = new HttpSender().sendRequestWithTokenAuthentication(NexuLauncher.getConfig().getCertGeneratePemEndpoint().replace("{id}", evidenceId), RequestMethod.POST, csrdata, UserData.getInstance().getTokenData().getAccess_token(), null, true);
 		if (responseCSR.getHttpStatus().equals(HttpStatus.OK)) {
 			return responseCSR.getContent();
 		}

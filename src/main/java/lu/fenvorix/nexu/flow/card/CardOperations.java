@@ -426,7 +426,7 @@ public class CardOperations {
 				logger.error("Error reading slot {} - {}", i, ex.getMessage());
 				// A failed slot is skipped, but an incorrect PIN also clears the cached PIN codes
 				// so the wrong PIN is not sent again.
-				checkForCRK_PIN_INCORRECT(ex);
+				checkForCKR_PIN_INCORRECT(ex);
 			}
 		}
 
@@ -437,7 +437,7 @@ public class CardOperations {
      * Matches on the exception message text, so only errors whose message names CKR_PIN_INCORRECT
      * reset the PINs.
      */
-    private static void checkForCRK_PIN_INCORRECT(Exception ex) {
+    private static void checkForCKR_PIN_INCORRECT(Exception ex) {
 	    if (ex.getMessage() != null && ex.getMessage().contains("CKR_PIN_INCORRECT")) {
             logger.error("Incorrect (KEP or token) PIN detected. Resetting PIN codes.");
             CardApi.resetPinCodes();
@@ -594,8 +594,8 @@ public class CardOperations {
 			byte[] encodedSubject = subjectName.getEncoded();
 			byte[] encodedIssuer = issuerName.getEncoded();
 
-			String subjectCommonName = CardUtils.getCommontName(subjectName);
-			String issuerCommonName = CardUtils.getCommontName(issuerName);
+			String subjectCommonName = CardUtils.getCommonName(subjectName);
+			String issuerCommonName = CardUtils.getCommonName(issuerName);
 
 			// Label example: subject CN "User", issuer CN "Sub CA", objectID {0x01, 0xAB} gives
 			// "User's Sub CA 01ab". A null issuer CN drops the issuer part, and a null objectID
@@ -709,7 +709,7 @@ public class CardOperations {
 		// CKA_MODULUS is compared byte for byte. The template modulus must have the same unsigned
 		// big-endian form the token stores, with no extra leading sign byte like the one
 		// BigInteger.toByteArray can add.
-		byte[] modulus = CardUtils.unsignedBigIntergerToByteArray(rsaPublicKey.getModulus());
+		byte[] modulus = CardUtils.unsignedBigIntegerToByteArray(rsaPublicKey.getModulus());
 		rsaPrivateKeySearchTemplate.getModulus().setByteArrayValue(modulus);
 		searchTemplate = rsaPrivateKeySearchTemplate;
 		return searchTemplate;
@@ -1292,7 +1292,7 @@ public class CardOperations {
 				} catch (TokenException ex) {
 					// Log and go on with the next slot
 					logger.error("Error reading slot {} - {}", i, ex.getMessage());
-					checkForCRK_PIN_INCORRECT(ex);
+					checkForCKR_PIN_INCORRECT(ex);
 				}
 			}
 			details.put(KEY_TOKENS, tokenList);

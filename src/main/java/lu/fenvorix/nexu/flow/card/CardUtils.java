@@ -25,7 +25,7 @@ public final class CardUtils {
 	/**
 	 * The first common name of the name, or null when it has none.
 	 */
-	public static String getCommontName(X500Principal principal) {
+	public static String getCommonName(X500Principal principal) {
 		final RDN[] rdns = X500Name.getInstance(principal.getEncoded()).getRDNs(BCStyle.CN);
 		return rdns.length == 0 ? null : IETFUtils.valueToString(rdns[0].getFirst().getValue());
 	}
@@ -44,7 +44,7 @@ public final class CardUtils {
 	/**
 	 * The magnitude of a positive number, without the sign byte that toByteArray may add.
 	 */
-	public static byte[] unsignedBigIntergerToByteArray(BigInteger value) {
+	public static byte[] unsignedBigIntegerToByteArray(BigInteger value) {
 		final byte[] bytes = value.toByteArray();
 		return bytes.length > 1 && bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
 	}

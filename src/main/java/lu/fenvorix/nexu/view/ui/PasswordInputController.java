@@ -113,7 +113,7 @@ public class PasswordInputController extends AbstractUIOperationController<char[
 	
 	@Override
 	public void init(Object... args) {
-		final String signatureId = (String)args[1];
-		StageHelper.getInstance().setTitle(signatureId, "password.title");
+		final String applicationName = (String)args[1];
+		StageHelper.getInstance().setTitle(applicationName, "password.title");
 	}
 }

@@ -31,7 +31,7 @@ public class RequestCertificateController extends AbstractUIOperationController<
 	/**
 	 * The dialog for this controller
 	 */
-	private Dialog<CertEvidence> certEvidenceDialogdialog;
+	private Dialog<CertEvidence> certEvidenceDialog;
 
 	/**
 	 * The full, unfiltered list of ready certificate evidence records
@@ -63,7 +63,7 @@ public class RequestCertificateController extends AbstractUIOperationController<
 	 * @param readyCerts the list of certificates which are in phase: ready (for creation of an actual certificate)
 	 */
 	public void setDialog(Dialog<CertEvidence> dialog, List<CertEvidence> readyCerts) {
-		this.certEvidenceDialogdialog = dialog;
+		this.certEvidenceDialog = dialog;
 		// The full list is kept separately from the choice box items, so every filter starts from
 		// all ready records.
 		originalCertList.setAll(readyCerts);
@@ -111,8 +111,8 @@ public class RequestCertificateController extends AbstractUIOperationController<
 	 */
 	private void handleOk(ResourceBundle resources) {
 		logger.info("Continue creation...");
-		this.certEvidenceDialogdialog.setResult(this.choiceRequest.getValue());
-		this.certEvidenceDialogdialog.close();
+		this.certEvidenceDialog.setResult(this.choiceRequest.getValue());
+		this.certEvidenceDialog.close();
 	}
 
 	/**

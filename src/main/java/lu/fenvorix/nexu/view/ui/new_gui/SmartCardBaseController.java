@@ -86,7 +86,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 	public static final int KEY_4K = 4096;
 
 	public static final String KEY_LABEL_DEFAULT = "NFQES certificate";
-	public static final String KEY_MODULUS_DEFAULT = "010001";
+	public static final String KEY_EXPONENT_DEFAULT = "010001";
 	public static final String KEY_LABEL_NEW = "NFQES_";
 	public static final String KEY_ID_DEFAULT = "39300000";
 
@@ -571,8 +571,8 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 
 		if (httpResponse.getHttpStatus().equals(HttpStatus.OK)) {
 			// Parse the response to get the certificate values and return them
-			Execution<ListCertificateResponse> test = GsonHelper.fromJson(httpResponse.getContent(), Execution.class);
-			String responseJson = GsonHelper.toJson(test.getResponse());
+			Execution<ListCertificateResponse> execution = GsonHelper.fromJson(httpResponse.getContent(), Execution.class);
+			String responseJson = GsonHelper.toJson(execution.getResponse());
 			logger.info("response is: {} ", responseJson);
 
 			ListCertificateResponse listResponse = GsonHelper.fromJson(responseJson, ListCertificateResponse.class);

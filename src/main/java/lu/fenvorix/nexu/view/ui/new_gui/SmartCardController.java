@@ -75,7 +75,7 @@ public class SmartCardController extends SmartCardBaseController {
 		keySizeChoiceBox.setValue(KEY_4K);
 		keyLabelTextField.setText(KEY_LABEL_DEFAULT);
 		keyIdTextField.setText(KEY_ID_DEFAULT);
-		keyExponentTextField.setText(KEY_MODULUS_DEFAULT);
+		keyExponentTextField.setText(KEY_EXPONENT_DEFAULT);
 		addKeyPair.setOnAction(event -> {
 			final KeySpecs specs = new KeySpecs(keySizeChoiceBox.getValue(), keyLabelTextField.getText().trim(),
 					keyIdTextField.getText().trim(), keyExponentTextField.getText().trim());

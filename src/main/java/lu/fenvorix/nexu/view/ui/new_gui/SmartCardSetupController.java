@@ -683,7 +683,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
             error.showAndWait();
             return;
         }
-        CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidenceId();
+        CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidence();
         if (evidence == null || evidence.getContent() == null) {
             logger.error("Service returned null or unavailable content");
             showErrorDialog(StageHelper.getInstance().getBundle().getString("alert.error.service.unavailable"));
@@ -757,7 +757,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
             error.showAndWait();
             return;
         }
-        CertEvidenceResponse evidence = CertEvidenceOperation.getUserWorkerCertificateEvidenceId();
+        CertEvidenceResponse evidence = CertEvidenceOperation.getUserWorkerCertificateEvidence();
         if (evidence == null || evidence.getContent() == null) {
             logger.error("Service returned null or unavailable content");
             showErrorDialog(StageHelper.getInstance().getBundle().getString("alert.error.service.unavailable"));
