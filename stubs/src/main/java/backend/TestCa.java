@@ -172,7 +172,7 @@ final class TestCa {
 		builder.setNextUpdate(new Date(now.getTime() + 24L * 3600 * 1000));
 		issued.forEach((serial, time) -> {
 			if (time != 0) {
-				builder.addCRLEntry(new BigInteger(serial, 16), new Date(time), 0);
+				builder.addCRLEntry(new BigInteger(serial, 16), new Date(time), CRLReason.unspecified);
 			}
 		});
 		builder.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(now.getTime())));

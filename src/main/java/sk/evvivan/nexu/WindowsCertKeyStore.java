@@ -146,8 +146,7 @@ class WindowsCertKeyStore {
 
                 inStream.close();
 
-                // 65537 is 0x00010001, which is X509_ASN_ENCODING | PKCS_7_ASN_ENCODING.
-                WinCrypt.CERT_CONTEXT.ByReference certContext = MyCrypt32.INSTANCE.CertCreateCertificateContext(65537, certificateBytes, certificateBytes.length);
+                WinCrypt.CERT_CONTEXT.ByReference certContext = MyCrypt32.INSTANCE.CertCreateCertificateContext(WinCrypt.X509_ASN_ENCODING | WinCrypt.PKCS_7_ASN_ENCODING, certificateBytes, certificateBytes.length);
 
                 // Both flag constants are 1, so the OR below yields 1.
                 int CERT_SET_KEY_PROV_HANDLE_PROP_ID = 0x00000001;

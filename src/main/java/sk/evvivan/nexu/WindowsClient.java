@@ -2,6 +2,7 @@ package sk.evvivan.nexu;
 
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
 
 import java.util.List;
 
@@ -77,8 +78,7 @@ public class WindowsClient implements GenericClient {
         user32.LockSetForegroundWindow(new WinDef.UINT(2));
         user32.AllowSetForegroundWindow(new WinDef.DWORD(nfqesWebSignerThreadId));
         user32.SetForegroundWindow(nfqesWebSignerHandle);
-        // 5 is SW_SHOW.
-        user32.ShowWindow(nfqesWebSignerHandle, 5);
+        user32.ShowWindow(nfqesWebSignerHandle, WinUser.SW_SHOW);
         user32.SystemParametersInfoA(0x2001, 0, oldTimeout, 0);
 
         // Each detach uses the same condition as its attach, so only queues that were joined get

@@ -26,10 +26,10 @@ public class BasicFlowRegistry implements FlowRegistry {
 			case "verifyIdCard":
 				return new GetVerifyIdCardFlow(display, api);
 
-			case "certificate":
+			case CERTIFICATE_FLOW:
 				return new GetCertificateFlow(display, api);
 
-			case "signature":
+			case SIGNATURE_FLOW:
 				return new SignatureFlow(display, api);
 
 			case "cardrequest":

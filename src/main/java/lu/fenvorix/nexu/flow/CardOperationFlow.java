@@ -82,7 +82,7 @@ public class CardOperationFlow extends AbstractCoreFlow<CardRequest, CardRespons
 		String atr = ((DetectedCard) selectedProduct).getAtr();
 		// Only this exact ATR string is accepted. The comparison is case-sensitive, so the same
 		// value in lower case is refused.
-		if(!atr.equals("3B7F96000080318065B0855956FB120FFE829000")) {
+		if(!atr.equals(CardOperations.NFQES_ATR)) {
 			return  new Execution<>(CoreOperationStatus.UNSUPPORTED_PRODUCT);
 		}
 

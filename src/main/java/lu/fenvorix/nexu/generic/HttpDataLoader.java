@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClients;
@@ -38,7 +39,7 @@ public class HttpDataLoader {
 				.setDefaultCredentialsProvider(proxyConfigurer.getProxyCredentialsProvider(
 						new HttpHost(get.getURI().getHost(), get.getURI().getPort(), get.getURI().getScheme())))
 				.build().execute(get);
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			response.close();
 			throw new IOException(url + " answered " + response.getStatusLine());
 		}

@@ -37,7 +37,7 @@ public final class OAuthClient {
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
-		if (connection.getResponseCode() != 200) {
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new IOException("OAuth server answered " + connection.getResponseCode());
 		}
 		return GsonHelper.fromJson(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8),

@@ -25,12 +25,14 @@ import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
@@ -45,6 +47,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import sun.security.x509.AccessDescription;
+import sun.security.x509.CRLDistributionPointsExtension;
 import sun.security.x509.DistributionPoint;
 import sun.security.x509.GeneralNameInterface;
 import sun.security.x509.GeneralNames;
@@ -61,7 +64,7 @@ public class CertificateUtils {
         } else {
             try {
                 List<DistributionPoint> listDistributionPoint = x509certImpl
-                        .getCRLDistributionPointsExtension().get("points");
+                        .getCRLDistributionPointsExtension().get(CRLDistributionPointsExtension.POINTS);
 
                 if (listDistributionPoint.isEmpty()) {
                     return null;
@@ -221,7 +224,7 @@ public class CertificateUtils {
             Object status = response.getCertStatus();
 
             logger.info("Certificate ID: " + certID);
-            if (status == null) {
+            if (status == CertificateStatus.GOOD) {
                 logger.info("Certificate is valid");
                 return false;
             } else if (status instanceof RevokedStatus) {
@@ -334,7 +337,7 @@ public class CertificateUtils {
         }
 
         try {
-            byte[] aiaExtensionValue = certificate.getExtensionValue("1.3.6.1.5.5.7.1.1");
+            byte[] aiaExtensionValue = certificate.getExtensionValue(Extension.authorityInfoAccess.getId());
             if (aiaExtensionValue == null) {
                 logger.info("Authority Information Access (AIA) extension not found in the certificate.");
                 return Collections.emptyList();

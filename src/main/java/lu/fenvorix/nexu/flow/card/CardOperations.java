@@ -14,6 +14,7 @@ import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.PKCS11Object;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -311,9 +312,8 @@ public class CardOperations {
 	}
 
 	public static CertDetail fillCertsDetail(Certificate cert) {
-		// 258 = CKA_ID
 		return new CertDetail(String.valueOf(cert.getLabel().getCharArrayValue()),
-				cert.getAttribute(258L).toString(),
+				cert.getAttribute(PKCS11Constants.CKA_ID).toString(),
 				Certificate.getCertificateTypeName(cert.getCertificateType().getLongValue()),
 				cert.getObjectHandle());
 	}
@@ -330,11 +330,10 @@ public class CardOperations {
 		keysDetails.put(KEY_SLOT, slot);
 		keysDetails.put(KEY_LABEL, label);
 
-		// 289 = CKA_MODULUS_BITS, 256 = CKA_KEY_TYPE
-		final int keySize = pair.getPublicKey().getAttribute(289L)
-				.isPresent()? Integer.valueOf(pair.getPublicKey().getAttribute(289L).toString()):0;
-		final String keyType = pair.getPublicKey().getAttribute(256L).isPresent()? pair
-				.getPublicKey().getAttribute(256L).toString().replace("CKK_", ""):"";
+		final int keySize = pair.getPublicKey().getAttribute(PKCS11Constants.CKA_MODULUS_BITS)
+				.isPresent()? Integer.valueOf(pair.getPublicKey().getAttribute(PKCS11Constants.CKA_MODULUS_BITS).toString()):0;
+		final String keyType = pair.getPublicKey().getAttribute(PKCS11Constants.CKA_KEY_TYPE).isPresent()? pair
+				.getPublicKey().getAttribute(PKCS11Constants.CKA_KEY_TYPE).toString().replace("CKK_", ""):"";
 		final KeyInfo infoPublic = toKeyInfo(KEY_PUBLIC, pair.getPublicKey(), keySize, keyType);
 		final KeyInfo infoPrivate = toKeyInfo(KEY_PRIVATE, pair.getPrivateKey(), keySize, keyType);
 		
@@ -533,7 +532,7 @@ public class CardOperations {
 		Session session = CardApi.openReadWriteSession(token);
 		try {
 			logger.info(MSG_SESSION, session.getSessionInfo());
-			cert = CardApi.getStoredCerts(session, cert.getLabel().toString(), ((ByteArrayAttribute) cert.getAttribute(258L)).getByteArrayValue()).get(0);
+			cert = CardApi.getStoredCerts(session, cert.getLabel().toString(), ((ByteArrayAttribute) cert.getAttribute(PKCS11Constants.CKA_ID)).getByteArrayValue()).get(0);
 			logger.info("removing certificate {}", cert);
 			session.destroyObject(cert);
 		} catch (Exception ex) {
@@ -1381,9 +1380,7 @@ public class CardOperations {
 			try {
 				// The pair is found again in this session: a handle from the closed one may be invalid.
 				matchedPair = CardApi.getStoredKeyPair(session, keyLabel, keyId).get(0);
-				// 1 = CKM_RSA_PKCS
-				final long mechCode = 1L;
-				Mechanism signatureMechanism = CardApi.getSupportedMechanism(token, mechCode);				
+				Mechanism signatureMechanism = CardApi.getSupportedMechanism(token, PKCS11Constants.CKM_RSA_PKCS);				
 				logger.debug("Podporovaný mechanizmus: {}", signatureMechanism);
 				final CertificationRequestInfo info = getCertificationRequestInfo(user, userSubject, matchedPair);
 				// The signature covers exactly these DER bytes, so the request info must not
@@ -1427,9 +1424,7 @@ public class CardOperations {
 			try {
 				// The pair is found again in this session: a handle from the closed one may be invalid.
 				matchedPair = CardApi.getStoredKeyPair(session, keyLabel, keyId).get(0);
-				// 1 = CKM_RSA_PKCS
-				final long mechCode = 1L;
-				Mechanism signatureMechanism = CardApi.getSupportedMechanism(token, mechCode);				
+				Mechanism signatureMechanism = CardApi.getSupportedMechanism(token, PKCS11Constants.CKM_RSA_PKCS);				
 				logger.debug("Podporovaný mechanizmus: {}", signatureMechanism);
 				final CertificationRequestInfo info = getCertificationRequestInfo(user, subject, matchedPair);
 				final byte[] derEncoded = info.getEncoded("DER");

@@ -21,6 +21,7 @@ import javafx.scene.layout.HBox;
 
 import lu.fenvorix.nexu.NexuLauncher;
 import lu.fenvorix.nexu.ScreenManager;
+import lu.fenvorix.nexu.constants.UpdateConstants;
 import lu.fenvorix.nexu.view.core.AbstractUIOperationController;
 import lu.fenvorix.nexu.web.FileDownloader;
 
@@ -86,7 +87,7 @@ public class UpdateController extends AbstractUIOperationController<Void> implem
         new FileDownloader().downloadFileFromUrlAndUpdateProgress(NexuLauncher.getConfig().getUpdateData().getDownloadUrl(),
                 zipFile.getAbsolutePath(), downloadProgressValue);
 
-        String extractedFilePath = tempUpdateDir + File.separator + "install";
+        String extractedFilePath = tempUpdateDir + File.separator + UpdateConstants.INSTALL_DIRECTORY;
         //Extract files in new folder
         try {
             new ZipFile(zipFile).extractAll(extractedFilePath);
@@ -102,7 +103,7 @@ public class UpdateController extends AbstractUIOperationController<Void> implem
         //Try to run the executable installer
         try {
             Platform.runLater(() -> downloadStatus.setText(resourceBundle.getString("update.status.start")));
-            Desktop.getDesktop().open(new File(extractedFilePath + File.separator + "NFQES Web Signer Install.exe"));
+            Desktop.getDesktop().open(new File(extractedFilePath + File.separator + UpdateConstants.SIGNER_INSTALLATION_EXE_FILE_NAME));
             //Close the opened app
             logger.info("Closing application and start update");
             handleExit();

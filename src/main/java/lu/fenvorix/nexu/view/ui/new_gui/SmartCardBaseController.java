@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
 import iaik.pkcs.pkcs11.objects.Certificate;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.IOException;
 import java.security.cert.CertificateException;
@@ -63,7 +64,7 @@ import lu.fenvorix.nexu.view.core.AbstractUIOperationController;
 import lu.fenvorix.nexu.view.data.CertItem;
 import lu.fenvorix.nexu.view.data.KeySpecs;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.util.encoders.Hex;
@@ -235,7 +236,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			ArrayList<String> uids = new ArrayList<>(subjectX509attrs.getValues(X509Name.UID));
 			
 			// Extract organizationalIdentifier
-			List<String> orgIds = subjectX509attrs.getValues(new ASN1ObjectIdentifier("2.5.4.97"));
+			List<String> orgIds = subjectX509attrs.getValues(BCStyle.ORGANIZATION_IDENTIFIER);
 			if (orgIds.isEmpty() || orgIds.get(0).isEmpty()) {
 				logger.warn("No organizationalIdentifier found in certificate subject DN");
 			} else {
@@ -298,7 +299,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 		    ArrayList<String> streets = new ArrayList<>(subjectX509attrs.getValues(X509Name.STREET));
 			ArrayList<String> serialnumbers = new ArrayList<>(subjectX509attrs.getValues(X509Name.SERIALNUMBER));
 			ArrayList<String> uids = new ArrayList<>(subjectX509attrs.getValues(X509Name.UID));
-			List<String> orgIds = subjectX509attrs.getValues(new ASN1ObjectIdentifier("2.5.4.97"));
+			List<String> orgIds = subjectX509attrs.getValues(BCStyle.ORGANIZATION_IDENTIFIER);
 
 			info.add(new Pair<>(from, formatDate(x509certImpl.getNotBefore())));
 			info.add(new Pair<>(until, formatDate(x509certImpl.getNotAfter())));
@@ -418,8 +419,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			                    List<Pair<String, String>> info = toCertInfo(x509cert, x509certImpl);
 								logger.info("Cert: " + info);
 			                    String ctype = X509PublicKeyCertificate.getCertificateTypeName(x509cert.getCertificateType().getLongValue());
-			                    // 258 = CKA_ID
-			                    String cid = x509cert.getAttribute(258L).toString();
+			                    String cid = x509cert.getAttribute(PKCS11Constants.CKA_ID).toString();
 			                    String clabel = String.valueOf(x509cert.getLabel().getCharArrayValue());
 			                    boolean valid = false;
 			                    valid = verifyValidityOfCert(x509certImpl);
@@ -460,7 +460,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			try {
 				X509Certificate issuerCert = CertificateUtils.getIssuerCertificate(x509certImpl);
 				OCSPResp ocspResponse = CertificateUtils.retrieveOCSPResponse(x509certImpl, issuerCert);
-				if (ocspResponse.getStatus() == 0) { // Check if response is successful
+				if (ocspResponse.getStatus() == OCSPResp.SUCCESSFUL) {
 					return !CertificateUtils.isRevokedFromOCSPResponse(ocspResponse);
 				} else {
 					logger.info("OCSP Response Error: " + ocspResponse.getStatus());
@@ -764,8 +764,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 				if (cert == null) {
 					throw new NexuException("Error reading certificate on card");
 				}
-				// 0 = X.509 public key certificate
-				if (cert.getCertificateType().getLongValue().longValue() == 0L) {
+				if (cert.getCertificateType().getLongValue().longValue() == PKCS11Constants.CKC_X_509) {
 					try {
 						X509PublicKeyCertificate x509cert = (X509PublicKeyCertificate) cert;
 						X509CertImpl x509certImpl = new X509CertImpl(x509cert.getValue().getByteArrayValue());
@@ -938,8 +937,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 									logger.info("Cert: " + info);
 									String ctype = X509PublicKeyCertificate.getCertificateTypeName(
 											x509cert.getCertificateType().getLongValue());
-									// 258 = CKA_ID
-									String cid = x509cert.getAttribute(258L).toString();
+									String cid = x509cert.getAttribute(PKCS11Constants.CKA_ID).toString();
 									String clabel = String.valueOf(x509cert.getLabel().getCharArrayValue());
 									boolean valid = verifyValidityOfCert(x509certImpl);
 									

@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.Certificate;
 import iaik.pkcs.pkcs11.objects.KeyPair;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.IOException;
 import java.net.URL;
@@ -431,7 +432,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
             loader.setResources(resources);
 
             Dialog<CertEvidence> dialog = new Dialog<>();
-            dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-background-radius: 20;");
+            dialog.getDialogPane().setStyle(FX_DIALOG_STYLE);
 
             // The dialog pane already has a scene and window before it is shown, so stage styling
             // can be applied up front.
@@ -469,7 +470,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
             loader.setResources(resources);
 
             Dialog<CertItem> dialog = new Dialog<>();
-            dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-background-radius: 20;");
+            dialog.getDialogPane().setStyle(FX_DIALOG_STYLE);
 
             Stage stage = (Stage) dialog.getDialogPane().getScene().getWindow();
             setStageStyle(stage);
@@ -615,8 +616,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
             if (!uploaded.isEmpty()) {
                 Certificate cert = uploaded.get(0);
                 String clabel = String.valueOf(cert.getLabel().getCharArrayValue());
-                // 258 = CKA_ID
-                String cid = (cert.getAttribute(258L)).toString();
+                String cid = cert.getAttribute(PKCS11Constants.CKA_ID).toString();
                 String ctype = Certificate.getCertificateTypeName(cert.getCertificateType().getLongValue());
                 boolean valid = false;
                 valid = verifyValidityOfCert(cert);
@@ -640,7 +640,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
             loader.setResources(resources);
 
             Dialog<ButtonType> dialog = new Dialog<>();
-            dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-background-radius: 20;");
+            dialog.getDialogPane().setStyle(FX_DIALOG_STYLE);
 
             Stage stage = (Stage) dialog.getDialogPane().getScene().getWindow();
             setStageStyle(stage);
@@ -882,14 +882,14 @@ public class SmartCardSetupController extends SmartCardBaseController {
 
     private KeySpecs getNewKeySpecs() {
         // Newly generated keys are always 4096 bits.
-        int size = 4096;
+        int size = KEY_4K;
         int index = getStartingIndex();
 
         String label;
         String id;
 
         do {
-            label = "NFQES_" + index;
+            label = KEY_LABEL_NEW + index;
             // Ids are the index in lowercase hex, left-padded to four characters. Index 10 gives
             // "000a" and label "NFQES_10"; index 300 gives "012c". The loop steps up until neither
             // the label nor the id matches a key in keysList (ignoring case) and the id matches no
