@@ -89,8 +89,7 @@ public class AutoUpdateService implements IAutoUpdateService {
         final String result = new HttpDataLoader(NexuProLauncher.getProxyConfigurer()).getUrlAsString(url);
 
         final JsonObject jsonObject = new JsonParser().parse(result).getAsJsonObject();
-        final String lastVersion = jsonObject.get("version").getAsString();
-        return lastVersion;
+        return jsonObject.get("version").getAsString();
     }
 
     @Override

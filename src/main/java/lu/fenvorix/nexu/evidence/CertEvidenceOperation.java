@@ -27,8 +27,7 @@ public class CertEvidenceOperation {
 		String userSubject = "";
 		
 		try {
-			UserData udi = UserData.getInstance();
-			logger.info("user is {}", udi);
+			logger.info("user is {}", UserData.getInstance());
 
 			CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidence();
 			// A null response stands for a non-OK status. Only the first evidence of the first

@@ -247,7 +247,7 @@ class GetVerifyIdCardFlow extends AbstractCoreFlow<GetVerifyWithEidRequest, GetS
                                 // The container carries only the protected header and the
                                 // signature. The payload is not in it and is returned separately
                                 // in the response.
-                                final ObjectNode  container = (ObjectNode) mapper.createObjectNode().set("signatures", sigs);
+                                final ObjectNode  container = mapper.createObjectNode().set("signatures", sigs);
                                 
                                 // The same container is returned twice: as a map, and as a compact
                                 // JSON string in the token field.

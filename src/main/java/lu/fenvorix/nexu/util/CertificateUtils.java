@@ -137,11 +137,7 @@ public class CertificateUtils {
     }
 
     public static CertificateToken convertToCertificateToken(X509CertImpl x509certImpl) {
-        // Ensure X509CertImpl can be treated as X509Certificate
-        X509Certificate x509Certificate = x509certImpl; // Widening conversion
-
-        // Construct and return the CertificateToken
-        return new CertificateToken(x509Certificate);
+        return new CertificateToken(x509certImpl);
     }
 
     public static boolean verifyValidityFromCRL(X509CertImpl x509certImpl)
@@ -278,10 +274,9 @@ public class CertificateUtils {
 
         DigestCalculator digestCalculator = provider.build().get(CertificateID.HASH_SHA1);
 
-        CertificateID certID = new CertificateID(digestCalculator,
+        return new CertificateID(digestCalculator,
                 new JcaX509CertificateHolder(issuerCert),
                 cert.getSerialNumber());
-        return certID;
     }
 
     public static X509Certificate getIssuerCertificate(X509Certificate cert) throws Exception {

@@ -701,17 +701,14 @@ public class CardOperations {
 	}
 
 	private static PKCS11Object getFindKeyByModulusTemplate(RSAPublicKey publicKey) {
-		PKCS11Object searchTemplate = null;
-		RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
 		RSAPrivateKey rsaPrivateKeySearchTemplate = new RSAPrivateKey();
 
 		// CKA_MODULUS is compared byte for byte. The template modulus must have the same unsigned
 		// big-endian form the token stores, with no extra leading sign byte like the one
 		// BigInteger.toByteArray can add.
-		byte[] modulus = CardUtils.unsignedBigIntegerToByteArray(rsaPublicKey.getModulus());
+		byte[] modulus = CardUtils.unsignedBigIntegerToByteArray(publicKey.getModulus());
 		rsaPrivateKeySearchTemplate.getModulus().setByteArrayValue(modulus);
-		searchTemplate = rsaPrivateKeySearchTemplate;
-		return searchTemplate;
+		return rsaPrivateKeySearchTemplate;
 	}
 
 	/**
@@ -737,9 +734,8 @@ public class CardOperations {
 		// The token's modulus and exponent are read as unsigned values (signum 1). The key is
 		// rebuilt through the JCA so its standard X.509 encoding can be reused as
 		// SubjectPublicKeyInfo.
-		iaik.pkcs.pkcs11.objects.RSAPublicKey exportablePublicKey = (iaik.pkcs.pkcs11.objects.RSAPublicKey) generatedPublicKey;
-		BigInteger modulus = new BigInteger(1, exportablePublicKey.getModulus().getByteArrayValue());
-		BigInteger publicExponent = new BigInteger(1, exportablePublicKey.getPublicExponent().getByteArrayValue());
+		BigInteger modulus = new BigInteger(1, generatedPublicKey.getModulus().getByteArrayValue());
+		BigInteger publicExponent = new BigInteger(1, generatedPublicKey.getPublicExponent().getByteArrayValue());
 		RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		RSAPublicKey javaRsaPublicKey = (RSAPublicKey) keyFactory.generatePublic(rsaPublicKeySpec);
@@ -804,7 +800,6 @@ public class CardOperations {
 	 */
 	public static byte[] getSignedRequest(final KeyPair matchedPair, final Session session, final Mechanism signatureMechanism,
 			byte[] derEncoded) throws TokenException, NoSuchAlgorithmException {
-	    byte[] signature = null;
 	    // CKM_RSA_PKCS only pads and signs the bytes it is given and does no hashing, so the DER
 	    // data is hashed here and wrapped in a DigestInfo before signing. Passing a mechanism that
 	    // hashes on its own would hash the DigestInfo a second time.
@@ -823,9 +818,7 @@ public class CardOperations {
 	    System.arraycopy(digestInfoPrefix, 0, digestInfo, 0, digestInfoPrefix.length);
 	    System.arraycopy(hashValue, 0, digestInfo, digestInfoPrefix.length, hashValue.length);
 
-	    signature = session.sign(digestInfo);
-
-	    return signature;
+	    return session.sign(digestInfo);
 	}
 
 
@@ -1089,8 +1082,7 @@ public class CardOperations {
 			logger.error("multiple cert(s) found for label {} and id {}", label, id);
 			throw new NexuException("multiple cert(s) found for specified label and id");
 		}
-		final Certificate cert = storedCerts.get(0);
-		return cert;
+		return storedCerts.get(0);
 	}
 
 	public static Map<String, Object> removeKeys(final CardType cardType, final String label, final byte[] id) {

@@ -31,7 +31,6 @@ public class AboutController extends AbstractUIOperationController<Void> impleme
 
 	@Override
 	public void init(Object... params) {
-		final String applicationVersion = (String)params[1];
-		this.applicationVersion.setText(applicationVersion);
+		applicationVersion.setText((String)params[1]);
 	}
 }

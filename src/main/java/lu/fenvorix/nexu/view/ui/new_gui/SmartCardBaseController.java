@@ -233,7 +233,6 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			X509Name subjectX509attrs =  new X509Name(subjectDN.getName());
             ArrayList<String> streets = new ArrayList<>(subjectX509attrs.getValues(X509Name.STREET));
 			ArrayList<String> serialnumbers = new ArrayList<>(subjectX509attrs.getValues(X509Name.SERIALNUMBER));
-			ArrayList<String> uids = new ArrayList<>(subjectX509attrs.getValues(X509Name.UID));
 			
 			// Extract organizationalIdentifier
 			List<String> orgIds = subjectX509attrs.getValues(BCStyle.ORGANIZATION_IDENTIFIER);
@@ -298,7 +297,6 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			X509Name subjectX509attrs =  new X509Name(subjectDN.getName());
 		    ArrayList<String> streets = new ArrayList<>(subjectX509attrs.getValues(X509Name.STREET));
 			ArrayList<String> serialnumbers = new ArrayList<>(subjectX509attrs.getValues(X509Name.SERIALNUMBER));
-			ArrayList<String> uids = new ArrayList<>(subjectX509attrs.getValues(X509Name.UID));
 			List<String> orgIds = subjectX509attrs.getValues(BCStyle.ORGANIZATION_IDENTIFIER);
 
 			info.add(new Pair<>(from, formatDate(x509certImpl.getNotBefore())));
@@ -325,8 +323,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 	 * time zone.
 	 */
 	private String formatDate(Date date) {
-		SimpleDateFormat sdtf = new SimpleDateFormat("dd.MM.yyyy");
-		return sdtf.format(date);
+		return new SimpleDateFormat("dd.MM.yyyy").format(date);
 	}
 
 	protected List<CertEvidence> filterCertRequests(List<CertEvidence> certRequests) {
@@ -421,8 +418,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			                    String ctype = X509PublicKeyCertificate.getCertificateTypeName(x509cert.getCertificateType().getLongValue());
 			                    String cid = x509cert.getAttribute(PKCS11Constants.CKA_ID).toString();
 			                    String clabel = String.valueOf(x509cert.getLabel().getCharArrayValue());
-			                    boolean valid = false;
-			                    valid = verifyValidityOfCert(x509certImpl);
+			                    boolean valid = verifyValidityOfCert(x509certImpl);
 			                    CertItem citem = new CertItem(cid, clabel, ctype, valid, info);
 			                    certsList.getItems().add(citem);
 							}
@@ -456,7 +452,6 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 		if (currentDate.compareTo(startDate) >= 0
 				&& currentDate.compareTo(endDate) <= 0) {
 			
-			boolean isValid = false;
 			try {
 				X509Certificate issuerCert = CertificateUtils.getIssuerCertificate(x509certImpl);
 				OCSPResp ocspResponse = CertificateUtils.retrieveOCSPResponse(x509certImpl, issuerCert);
@@ -469,8 +464,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 	            e.printStackTrace();
 	        }
 			try {
-	            isValid = CertificateUtils.verifyValidityFromCRL(x509certImpl);
-	            return isValid;
+	            return CertificateUtils.verifyValidityFromCRL(x509certImpl);
 	        } catch (Exception e) {
 	            logger.error("Revocation of certificate {} could not be checked", x509certImpl.getSerialNumber(), e);
 	            return false;
@@ -546,8 +540,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 						String ctype = "";
 						String cid = x509certImpl.getSerialNumber().toString(16);
 						String clabel = name.isPresent() ? name.get().getValue() : "";
-						boolean valid = false;
-						valid = verifyValidityOfCert(x509certImpl);
+						boolean valid = verifyValidityOfCert(x509certImpl);
 						CertItem citem = new CertItem(cid, clabel, ctype, valid, info);
 						certsList.getItems().add(citem);
 					}
@@ -558,9 +551,6 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 	}
 
 	private ListCertificateResponse readCertificateInfo() {
-		// Define your query parameters
-		StringBuilder queryParamBuilder = new StringBuilder();
-		queryParamBuilder.append("");
 		String requestBody = "";
 
 		String url = "http://localhost:9795/rest/listcertificates";
@@ -575,8 +565,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 			String responseJson = GsonHelper.toJson(execution.getResponse());
 			logger.info("response is: {} ", responseJson);
 
-			ListCertificateResponse listResponse = GsonHelper.fromJson(responseJson, ListCertificateResponse.class);
-			return listResponse;
+			return GsonHelper.fromJson(responseJson, ListCertificateResponse.class);
 		} else {
 			// Handle error scenario
 			logger.error("response is: {}", httpResponse);

@@ -412,9 +412,9 @@ public class SmartCardSetupController extends SmartCardBaseController {
             List<Map<String, Object>> keys = (List<Map<String, Object>>) keysInfo.get("keys");
             for (Map<String, Object> key : keys) {
                 KeyPairDetail pair = (KeyPairDetail) key.get("pair");
-                KeyInfo pubk = (KeyInfo) pair.getInfoPublic();
+                KeyInfo pubk = pair.getInfoPublic();
                 KeyItem item = new KeyItem(pubk.getId(), pubk.getLabel(), String.valueOf(pubk.getSize()),
-                        pubk.getCipher(), (String)pubk.getDetails());
+                        pubk.getCipher(), pubk.getDetails());
                 keysList.add(item);
             }
 
@@ -506,9 +506,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
         Task<Void> task = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-                String message = "";
-
-                message = resources.getString("main.screen.nfqes.scs.setup.progress.generatekeypair");
+                String message = resources.getString("main.screen.nfqes.scs.setup.progress.generatekeypair");
                 // The progress bar moves through 0.1 (key), 0.6 (CSR), 0.7 (fetch), 0.9 (upload)
                 // and 1.0 (done). A failure repeats the stage's value with an error text.
                 dialogController.setProgress(0.1, message, "", false);
@@ -618,8 +616,7 @@ public class SmartCardSetupController extends SmartCardBaseController {
                 String clabel = String.valueOf(cert.getLabel().getCharArrayValue());
                 String cid = cert.getAttribute(PKCS11Constants.CKA_ID).toString();
                 String ctype = Certificate.getCertificateTypeName(cert.getCertificateType().getLongValue());
-                boolean valid = false;
-                valid = verifyValidityOfCert(cert);
+                boolean valid = verifyValidityOfCert(cert);
                 certsList.getItems().add(new CertItem(cid, clabel, ctype, valid, null));
             }
             dialog.close();
@@ -830,10 +827,10 @@ public class SmartCardSetupController extends SmartCardBaseController {
             Map<String, Object> key = (Map<String, Object>) added.get("keys");
             if (key != null) {
                 KeyPairDetail pair = (KeyPairDetail) key.get("pair");
-                KeyInfo pubk = (KeyInfo)pair.getInfoPublic();
+                KeyInfo pubk = pair.getInfoPublic();
                 KeyItem item = new KeyItem(pubk.getId(), pubk.getLabel(),
                         String.valueOf(pubk.getSize()),
-                        pubk.getCipher(), (String)pubk.getDetails());
+                        pubk.getCipher(), pubk.getDetails());
                 keysList.add(item);
                 return item;
             }
@@ -870,10 +867,10 @@ public class SmartCardSetupController extends SmartCardBaseController {
         logger.debug("Detaily o kľúčovom páre boli naplnené.");
 
         KeyPairDetail pair = (KeyPairDetail) keysDetails.get("pair");
-        KeyInfo pubk = (KeyInfo)pair.getInfoPublic();
+        KeyInfo pubk = pair.getInfoPublic();
         KeyItem item = new KeyItem(pubk.getId(), pubk.getLabel(),
                 String.valueOf(pubk.getSize()),
-                pubk.getCipher(), (String)pubk.getDetails());
+                pubk.getCipher(), pubk.getDetails());
         keysList.add(item);
         logger.info("KeyItem pridaný do keysList.");
         logger.info("Koniec metódy findQSCDKeyPair.");
