@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 15, 16 and 13: the tray menu, the auto update offered at start and from the tray, and the
+ * The tray menu, the auto update offered at start and from the tray, and the
  * preferences opened from the tray; the version comparison the auto update rests on.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

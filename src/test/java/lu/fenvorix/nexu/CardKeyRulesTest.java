@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the card jobs rest on, on the NFQES card's user token (the ID Prime shim over SoftHSM).
+ * The rules the card operations rest on, on the NFQES card's user token (the ID Prime shim over SoftHSM).
  */
 @Tag("nfqes")
 class CardKeyRulesTest {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 to 5: the REST requests on an eID card whose token is SoftHSM's.
+ * The REST requests on an eID card whose token is SoftHSM's.
  */
 class EidRestTest {
 

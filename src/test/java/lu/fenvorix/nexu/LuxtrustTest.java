@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 17: a LuxTrust card signs through the PKCS#11 library set in the Configure LuxTrust dialog,
+ * A LuxTrust card signs through the PKCS#11 library set in the Configure LuxTrust dialog,
  * with the key of the requested purpose.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

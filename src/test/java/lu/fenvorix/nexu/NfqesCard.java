@@ -81,7 +81,7 @@ final class NfqesCard {
     }
 
     /**
-     * The backend's CA certificate (DER) for a CSR (DER).
+     * The certificate (DER) that the backend's CA issues for a CSR (DER).
      */
     static byte[] issue(byte[] csr) throws Exception {
         final String certificate = HttpClient.newHttpClient().send(HttpRequest

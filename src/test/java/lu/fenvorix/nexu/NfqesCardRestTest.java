@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: REST "cardrequest" on the NFQES card (the ID Prime shim over SoftHSM), each request
+ * REST "cardrequest" on the NFQES card (the ID Prime shim over SoftHSM), each request
  * answered in the product dialog.
  */
 @Tag("nfqes")

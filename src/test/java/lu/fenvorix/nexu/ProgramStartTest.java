@@ -32,9 +32,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the program starts with its REST service, main window and log; jobs 10, 11, 12 and 14:
- * the navigation opens every view it offers on this OS, the cards screen without card, the
- * logging screen saves the log, the updates screen without update.
+ * The program starts with its REST service, main window and log; the navigation opens every
+ * view it offers on this OS, the cards screen without card, the logging screen saves the log,
+ * the updates screen without update.
  */
 class ProgramStartTest {
 

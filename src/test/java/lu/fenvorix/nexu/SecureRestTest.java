@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: with the secure REST plugin only sealed requests with a new nonce are served.
+ * With the secure REST plugin only sealed requests with a new nonce are served.
  */
 class SecureRestTest {
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: the "smart-card" screen on the NFQES card's user token (the ID Prime shim over SoftHSM).
+ * The "smart-card" screen on the NFQES card's user token (the ID Prime shim over SoftHSM).
  */
 @Tag("nfqes")
 class SmartCardScreenTest {

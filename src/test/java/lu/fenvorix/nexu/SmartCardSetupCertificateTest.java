@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 8 on the NFQES card: add certificate (ready request, key, CSR, certificate from the
+ * Setup on the NFQES card: add certificate (ready request, key, CSR, certificate from the
  * backend, upload), for a QES request with the qualified token's key, and with a certificate
  * removed first once the card holds two.
  */

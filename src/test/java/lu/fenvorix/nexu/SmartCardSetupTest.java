@@ -42,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import sun.security.x509.X509CertImpl;
 
 /**
- * Job 8 on the eID card: login at the backend, the card's certificates with their revocation
+ * Setup on the eID card: login at the backend, the card's certificates with their revocation
  * state, details, logout and the automatic logout. The window reads the card through the REST
  * service on port 9795.
  */

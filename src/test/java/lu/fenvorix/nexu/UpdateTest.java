@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the update check at start finds the newest update, and the updates screen downloads
+ * The update check at start finds the newest update, and the updates screen downloads
  * and extracts it.
  */
 class UpdateTest {
