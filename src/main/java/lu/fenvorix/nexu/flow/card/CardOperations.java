@@ -896,8 +896,8 @@ public class CardOperations {
 		}
 	}
 
-	public static List<Map<String, Object>> tokenDetails(Token tokens) throws TokenException {
-		final Session session = CardApi.openReadOnlySession(tokens);
+	public static List<Map<String, Object>> tokenDetails(Token token) throws TokenException {
+		final Session session = CardApi.openReadOnlySession(token);
 		try {
 			return CardApi.readTokenDetails(session);
 		} catch (Exception ex) {
